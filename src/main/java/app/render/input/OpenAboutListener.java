@@ -1,0 +1,23 @@
+package app.render.input;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.lornevan.tcviewer.activity.AboutActivity;
+
+/**
+ * Opens AboutActivity. No extras or flags are set; the screen is chosen by class alone.
+ */
+public class OpenAboutListener implements View.OnClickListener {
+    public final com.lornevan.tcviewer.activity.MainActivity activity;
+    public OpenAboutListener(com.lornevan.tcviewer.activity.MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        Intent intent = new Intent();
+        intent.setClass(activity, AboutActivity.class);
+        activity.startActivity(intent);
+    }
+}

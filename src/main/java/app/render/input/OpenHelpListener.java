@@ -1,0 +1,23 @@
+package app.render.input;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.lornevan.tcviewer.activity.HelpActivity;
+
+/**
+ * Opens HelpActivity. No extras or flags are set; the screen is chosen by class alone.
+ */
+public class OpenHelpListener implements View.OnClickListener {
+    public final com.lornevan.tcviewer.activity.MainActivity activity;
+    public OpenHelpListener(com.lornevan.tcviewer.activity.MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        Intent intent = new Intent();
+        intent.setClass(activity, HelpActivity.class);
+        activity.startActivity(intent);
+    }
+}

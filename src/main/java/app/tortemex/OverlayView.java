@@ -1,0 +1,47 @@
+package app.tortemex;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+
+public class OverlayView extends View {
+
+    public final FloatWindowController server;
+    public final WindowManager.LayoutParams layoutParams;
+    public boolean shown;
+
+    public OverlayView(Context context, FloatWindowController server) {
+        super(context);
+        this.server = server;
+
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+        lp.width = 0;
+        lp.height = 0;
+        lp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        lp.gravity = Gravity.TOP | Gravity.LEFT;
+        lp.type = WindowManager.LayoutParams.TYPE_APPLICATION;
+        this.layoutParams = lp;
+    }
+
+    public final OnLayoutChangeListener layoutListener = new OnLayoutChangeListener() {
+        @Override
+        public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+            FloatView floatView = server.floatView;
+            floatView.needsLayout = true;
+            floatView.requestLayout();
+        }
+    };
+
+    public int getStatusBarHeight() {
+        int[] array = new int[2];
+        int[] array1 = new int[2];
+        getLocationInWindow(array);
+        getLocationOnScreen(array1);
+        return array1[1] - array[1];
+    }
+
+    @Override public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+}

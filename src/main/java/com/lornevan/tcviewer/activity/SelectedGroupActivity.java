@@ -1,0 +1,74 @@
+package com.lornevan.tcviewer.activity;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.ListView;
+
+import com.lornevan.tcviewer.R;
+
+import app.render.input.GroupCloseListener;
+import app.render.input.GroupItemClickListener;
+
+import app.session.ControlProtocolClient;
+import app.viewer.core.session.model.DeviceListInfo;
+import app.viewer.core.session.model.GroupInfo;
+import app.viewer.core.session.callback.GroupListCallback;
+
+import app.viewer.core.adapter.GroupListAdapter;
+
+import java.util.List;
+
+import org.json.JSONArray;
+
+/**
+ * Lists groups from the client's settings. The list refreshes when message 1 reaches handler.
+ */
+public class SelectedGroupActivity extends BaseActivity implements GroupListCallback{
+	public Handler handler;
+	public GroupListAdapter groupAdapter;
+	public ListView groupList;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_selected_group);
+		
+		this.findViewById(R.id.groupBackBtn).setOnClickListener(new GroupCloseListener(this));
+
+		// Registers for group list updates only when a writer exists.
+		if (ControlProtocolClient.getInstance(getApplicationContext()).writer != null) {
+			ControlProtocolClient.getInstance(getApplicationContext()).writer.groupListCallback = this;
+		}
+
+		DeviceListInfo deviceListInfo = ControlProtocolClient.getInstance(getApplicationContext()).settings;
+		// Without settings, the list view gets no adapter or click listener.
+		if (deviceListInfo != null) {
+			groupList = (ListView) findViewById(R.id.groupListView);
+			groupAdapter = new GroupListAdapter(this, deviceListInfo.groups, deviceListInfo.groupTitle);
+			groupList.setAdapter(groupAdapter);
+			groupList.setOnItemClickListener(new GroupItemClickListener(this));
+		}
+		
+		handler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				// Settings are re-read instead of using message contents. The adapter's groups and
+				// title are replaced, then redrawn.
+				if (msg.what == 1) {
+					DeviceListInfo deviceListInfo = ControlProtocolClient.getInstance(getApplicationContext()).settings;
+					GroupListAdapter adapter = groupAdapter;
+					List<GroupInfo> groups = deviceListInfo.groups;
+					String groupTitle = deviceListInfo.groupTitle;
+					adapter.groups = groups;
+					adapter.groupTitle = groupTitle;
+					adapter.notifyDataSetChanged();
+				}
+			}};
+		registerConnectionReceiver();
+	}
+
+	public SelectedGroupActivity() {
+		new JSONArray();
+	}
+}
