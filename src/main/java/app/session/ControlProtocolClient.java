@@ -9,8 +9,8 @@ import org.json.JSONObject;
 
 import app.session.model.DeviceListInfo;
 import app.session.model.FrameConfig;
-import app.session.listener.ControlResponseListener;
-import app.session.listener.ScreenDataListener;
+import app.session.api.ControlResponseListener;
+import app.session.api.ScreenDataListener;
 
 public class ControlProtocolClient {
     public static final byte[] lock = {0};
@@ -39,15 +39,15 @@ public class ControlProtocolClient {
     public ScreenDataSocketServer server;
 
     public void stopSession() throws InterruptedException {
-        writer.stopRequested = true;
-        writer.sendQueue.put(new ControlMessage(2012, 0, null));
+        writer.connectionClosed = true;
+        writer.sendQueue.put(new Packet(2012, 0, null));
     }
 
     public void setRecording(boolean isOpen) {
         try {
             JSONObject object = new JSONObject();
             object.put("record_js", isOpen);
-            writer.sendQueue.put(new ControlMessage(2016, 0, URLEncoder.encode(object.toString(), "UTF-8").getBytes()));
+            writer.sendQueue.put(new Packet(2016, 0, URLEncoder.encode(object.toString(), "UTF-8").getBytes()));
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
@@ -58,7 +58,7 @@ public class ControlProtocolClient {
             JSONObject object = new JSONObject();
             object.put("inputType", inputType);
             object.put("inputString", inputString);
-            writer.sendQueue.put(new ControlMessage(2010, 0, URLEncoder.encode(object.toString(), "UTF-8").getBytes()));
+            writer.sendQueue.put(new Packet(2010, 0, URLEncoder.encode(object.toString(), "UTF-8").getBytes()));
             // the typed text itself may be sensitive, so only its length is logged
             Log.i("ControlProtocolSocketServer", "Ready send: inputType " + inputType + ", text length "
                     + (inputString == null ? 0 : inputString.length()));
@@ -75,7 +75,7 @@ public class ControlProtocolClient {
             object.put("y", y);
             object.put("width", screenWidth);
             object.put("height", screenHeight);
-            writer.sendQueue.put(new ControlMessage(2006, 0, URLEncoder.encode(object.toString(), "UTF-8").getBytes()));
+            writer.sendQueue.put(new Packet(2006, 0, URLEncoder.encode(object.toString(), "UTF-8").getBytes()));
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
@@ -86,7 +86,7 @@ public class ControlProtocolClient {
             JSONObject object = new JSONObject();
             object.put("eventType", eventType);
             object.put("eventValue", value);
-            writer.sendQueue.put(new ControlMessage(2014, 0, URLEncoder.encode(object.toString(), "UTF-8").getBytes()));
+            writer.sendQueue.put(new Packet(2014, 0, URLEncoder.encode(object.toString(), "UTF-8").getBytes()));
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
@@ -94,7 +94,7 @@ public class ControlProtocolClient {
 
     public void removeListener(ControlResponseListener l) {
         if (writer != null) {
-            writer.uiCallback = null;
+            writer.inputCallback = null;
         }
     }
 

@@ -445,7 +445,7 @@ public class ControlServer extends Thread {
 								activity.deviceName = currentName;
 								message.getData().putString("name", currentName);
 								message.what = 8;
-								activity.handler.sendMessage(message);
+								activity.uiHandler.sendMessage(message);
 							}
 						}
 						currentDeviceName = currentName;
@@ -467,7 +467,7 @@ public class ControlServer extends Thread {
 							} else {
 								RenderSurfaceActivity activity = (RenderSurfaceActivity) inputCallback;
 								Log.i(activity.tag, "Hide input-dialog.");
-								activity.handler.sendEmptyMessage(6);
+								activity.uiHandler.sendEmptyMessage(6);
 							}
 						}
 						break;
@@ -478,7 +478,7 @@ public class ControlServer extends Thread {
 						JSONObject json = new JSONObject(decode);
 						recordJs = json.getBoolean("record_js");
 						if (jsImageSource != null) {
-							((RenderSurfaceActivity) jsImageSource).sendRecordJs(json.getBoolean("record_js"));
+							((RenderSurfaceActivity) jsImageSource).onRecordJsChanged(json.getBoolean("record_js"));
 						} else {
 							Log.e(TAG, "changeJSImage is null!");
 						}

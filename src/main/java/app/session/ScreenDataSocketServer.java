@@ -12,7 +12,7 @@ import com.lornevan.tcviewer.R;
 import com.lornevan.tcviewer.activity.RenderSurfaceActivity;
 
 import app.session.model.FrameConfig;
-import app.session.listener.ScreenDataListener;
+import app.session.api.ScreenDataListener;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -64,8 +64,8 @@ public class ScreenDataSocketServer extends Thread {
         try {
           FrameConfig frameConfig = frameQueue.take();
           if (null != screenInterface) {
-            screenInterface.screenDataRead(frameConfig.deviceWidth, frameConfig.deviceHeight, frameConfig.picWidth, frameConfig.picHeight, frameConfig.angle,
-                    frameConfig.frameType, frameConfig.data);
+            screenInterface.screenData(frameConfig.angle, frameConfig.deviceWidth, frameConfig.deviceHeight, frameConfig.frameType,
+                    frameConfig.picWidth, frameConfig.picHeight, frameConfig.data);
           } else {
             Log.w(TAG, "screenDataInterface is null.");
           }
@@ -254,7 +254,7 @@ public class ScreenDataSocketServer extends Thread {
         RenderSurfaceActivity activity = (RenderSurfaceActivity) screenInterface;
         Log.w(activity.tag, "screenDisconnect()");
         activity.stopRender();
-        activity.handler.sendEmptyMessage(4);
+        activity.uiHandler.sendEmptyMessage(4);
       }
 
       try {

@@ -5,6 +5,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
+import app.viewer.core.tortemex.FloatMenu;
+
 public class OverlayView extends View {
 
     public final FloatWindowController server;
@@ -27,7 +29,7 @@ public class OverlayView extends View {
     public final OnLayoutChangeListener layoutListener = new OnLayoutChangeListener() {
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-            FloatView floatView = server.floatView;
+            FloatMenu floatView = server.menu;
             floatView.needsLayout = true;
             floatView.requestLayout();
         }

@@ -25,7 +25,7 @@ public class ConfirmDialogItem extends ActionItem {
         // The floating window is closed before the dialog is launched over it.
         activity.floatWindowController.dismiss();
         Intent intent = new Intent();
-        intent.putExtra("connected.device.name", activity.pendingText);
+        intent.putExtra("connected.device.name", activity.deviceName);
         intent.setClass(activity.getApplicationContext(),
                 com.lornevan.tcviewer.dialog.ConfirmDialog.class);
         // Request code 10 is what identifies this dialog's answer when the result comes back to

@@ -19,7 +19,7 @@ public class GroupMenuItem extends ActionItem {
     }
 
     @Override
-    public void onClick(ImageView iv) {
+    public void onItemClick(ImageView iv) {
         // Starts SelectedGroupActivity, then toggles the floating menu once without checking
         // whether it is showing.
         Intent intent = new Intent();

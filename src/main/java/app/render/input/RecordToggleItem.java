@@ -10,7 +10,7 @@ import app.session.ControlProtocolClient;
 import com.lornevan.tcviewer.activity.RenderSurfaceActivity;
 
 /**
- * Toggles recording, using writer.recording as the current state.
+ * Toggles recording, using writer.recordJs as the current state.
  */
 public class RecordToggleItem extends ActionItem {
     public final RenderSurfaceActivity activity;
@@ -22,16 +22,16 @@ public class RecordToggleItem extends ActionItem {
     @Override
     public void onItemClick(ImageView imageView) {
         try {
-            if (!ControlProtocolClient.getInstance(activity.getApplicationContext()).writer.recording) {
+            if (!ControlProtocolClient.getInstance(activity.getApplicationContext()).writer.recordJs) {
                 // The writer flag is flipped only after both calls succeed. If one of them throws,
                 // the state stays the same and the next tap tries the same direction again.
-                activity.sendRecordJs(true);
+                activity.onRecordJsChanged(true);
                 ControlProtocolClient.getInstance(activity.getApplicationContext()).setRecording(true);
-                ControlProtocolClient.getInstance(activity.getApplicationContext()).writer.recording = true;
+                ControlProtocolClient.getInstance(activity.getApplicationContext()).writer.recordJs = true;
             } else {
-                activity.sendRecordJs(false);
+                activity.onRecordJsChanged(false);
                 ControlProtocolClient.getInstance(activity.getApplicationContext()).setRecording(false);
-                ControlProtocolClient.getInstance(activity.getApplicationContext()).writer.recording = false;
+                ControlProtocolClient.getInstance(activity.getApplicationContext()).writer.recordJs = false;
             }
         } catch (Exception e) {
             Log.e(activity.tag, "Request record js:", e);

@@ -15,7 +15,7 @@ import com.lornevan.tcviewer.R;
 import com.lornevan.tcviewer.activity.RenderSurfaceActivity;
 
 import app.session.ControlProtocolClient;
-import app.session.frame.FrameConfig;
+import app.session.model.FrameConfig;
 
 /**
  * Binds to the looper of the thread that constructs it. Every case touches the activity's views or
@@ -109,7 +109,7 @@ public class RenderSurfaceHandler extends Handler {
                 // 尺寸未变且尚无解码器时直接创建解码器，否则调整SurfaceView尺寸
                 if (activity.surface != null && activity.deviceSurfaceView.getWidth() == activity.picRateWidth
                         && activity.deviceSurfaceView.getHeight() == activity.picRateHeight && activity.decoder == null) {
-                    activity.initVideoDecoder(activity.decodedWidth, activity.decodedHeight);
+                    activity.initDecoder(activity.decodedWidth, activity.decodedHeight);
                     activity.running = true;
                     break;
                 }
@@ -128,7 +128,7 @@ public class RenderSurfaceHandler extends Handler {
             case 5: // HANDLER_SHOW_INPUT_DIALOG
                 // toggleMenu only flips the state, so the check keeps a closed menu from being
                 // opened.
-                if (activity.floatWindowController.floatView.getmMenuLayout().showing) {
+                if (activity.floatWindowController.menu.showing) {
                     activity.floatWindowController.toggleMenu();
                 }
                 // arg1 of -1 means use the stored "input_model" (default 1), and the chosen mode
@@ -161,14 +161,14 @@ public class RenderSurfaceHandler extends Handler {
                 // frame config size matches the decoded size. If any of these fail, feeding is
                 // skipped but running is still set.
                 if (activity.decoder != null && activity.configPending &&
-                        frameConfig != null && frameConfig.width == activity.decodedWidth && frameConfig.height == activity.decodedHeight) {
+                        frameConfig != null && frameConfig.picWidth == activity.decodedWidth && frameConfig.picHeight == activity.decodedHeight) {
                     // Cleared before feeding, so a feed that throws is not retried on the next
                     // message.
                     activity.configPending = false;
                     Log.i(activity.tag, "Handler message HANDLER_SURFACE_ENABLE. Freed config frame.");
                     try {
                         Log.i(activity.tag, "Feed config frame.");
-                        activity.feedFrame(ControlProtocolClient.getInstance(activity.getApplicationContext()).configFrame.configData);
+                        activity.feedFrame(ControlProtocolClient.getInstance(activity.getApplicationContext()).configFrame.data);
                         activity.feedKeyFrame();
                     } catch (Exception ex) {
                         Log.e(activity.tag, "MediaCodec decoder:", ex);

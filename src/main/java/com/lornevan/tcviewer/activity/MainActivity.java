@@ -128,10 +128,11 @@ public class MainActivity extends BaseActivity {
 
 		// 启动后台监听线程
 		Thread udpErrorReceiverThread = new Thread(new UdpErrorReceiver());
-		// A daemon thread does not keep the process alive. Each onCreate starts another one.
+		// A daemon thread does not keep the process alive. It starts only while no listener holds the socket.
 		udpErrorReceiverThread.setName("startListener");
 		udpErrorReceiverThread.setDaemon(true);
-		udpErrorReceiverThread.start();
+		if (UdpErrorReceiver.socket == null || UdpErrorReceiver.socket.isClosed())
+			udpErrorReceiverThread.start();
 
 		boolean serviceRunning = false;
         ActivityManager manager = (ActivityManager) MainActivity.this
@@ -272,14 +273,14 @@ public class MainActivity extends BaseActivity {
 		this.registerReceiver(wifiReceiver, intentFilter);
 
 		ControlProtocolClient client = ControlProtocolClient.getInstance(this.getApplicationContext());
-		Thread controlThread = client.controlServer;
+		Thread controlThread = client.writer;
 		boolean isConnected = false;
 		// The activity counts as connected only when the control thread is alive, not stopped and
 		// its socket is connected. Each such resume starts the render activity again.
 		if (controlThread != null && controlThread.isAlive()) {
-			ControlServer server = client.controlServer;
+			ControlServer server = client.writer;
 			SocketChannel channel;
-			if (!server.stopped && (channel = server.socketChannel) != null && channel.isConnected()) {
+			if (!server.stopped && (channel = server.sendChannel) != null && channel.isConnected()) {
 				isConnected = true;
 			}
 		}

@@ -59,9 +59,9 @@ import app.viewer.core.tortemex.HideRunnable;
 import app.tortemex.OverlayView;
 
 import app.session.ControlProtocolClient;
-import app.viewer.core.session.callback.ControlResponseListener;
-import app.viewer.core.session.callback.GroupCallback;
-import app.viewer.core.session.callback.ScreenDataListener;
+import app.session.api.ControlResponseListener;
+import app.session.api.GroupCallback;
+import app.session.api.ScreenDataListener;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -206,7 +206,7 @@ public class RenderSurfaceActivity extends BaseActivity implements SurfaceHolder
 			ImageView itemView = new ImageView(menu.getContext());
 			itemView.setBackground(item.icon);
 			menu.itemContainer.addView(itemView);
-			item.view = itemView;
+			item.iconView = itemView;
 			itemView.setOnClickListener(new FloatItemClickListener(menu, item));
 		}
 	}
@@ -222,10 +222,10 @@ public class RenderSurfaceActivity extends BaseActivity implements SurfaceHolder
 			controller.floatBall.setVisibility(View.VISIBLE);
 			OverlayView overlay = controller.overlay;
 			WindowManager windowManager = controller.windowManager;
-			if (!overlay.isAdded) {
-				overlay.addOnLayoutChangeListener(overlay.layoutChangeListener);
+			if (!overlay.shown) {
+				overlay.addOnLayoutChangeListener(overlay.layoutListener);
 				windowManager.addView(overlay, overlay.layoutParams);
-				overlay.isAdded = true;
+				overlay.shown = true;
 			}
 			FloatBallView ballView = controller.floatBall;
 			// The ball keeps the controller's WindowManager until onDetachedFromWindow clears it.
@@ -268,9 +268,9 @@ public class RenderSurfaceActivity extends BaseActivity implements SurfaceHolder
 			controller.menu.close(controller.windowManager);
 			OverlayView overlay = controller.overlay;
 			WindowManager overlayWindowManager = controller.windowManager;
-			if (overlay.isAdded) {
-				overlay.isAdded = false;
-				overlay.removeOnLayoutChangeListener(overlay.layoutChangeListener);
+			if (overlay.shown) {
+				overlay.shown = false;
+				overlay.removeOnLayoutChangeListener(overlay.layoutListener);
 				if (overlay.getContext() instanceof Activity) {
 					overlayWindowManager.removeViewImmediate(overlay);
 				} else {
@@ -602,6 +602,14 @@ public class RenderSurfaceActivity extends BaseActivity implements SurfaceHolder
 			}
 			return;
 		}
+	}
+
+	/**
+	 * Called when the PC's screen connection ends: drawing stops and the decoder is released.
+	 */
+	public void stopRender() {
+		running = false;
+		releaseDecoder();
 	}
 
 	@Override

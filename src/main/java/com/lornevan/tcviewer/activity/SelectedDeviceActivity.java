@@ -11,9 +11,9 @@ import app.render.input.DeviceCloseListener;
 import app.render.input.DeviceItemClickListener;
 
 import app.session.ControlProtocolClient;
-import app.viewer.core.session.model.DeviceInfo;
-import app.viewer.core.session.model.DeviceListInfo;
-import app.viewer.core.session.callback.DeviceListCallback;
+import app.session.model.DeviceInfo;
+import app.session.model.DeviceListInfo;
+import app.session.api.DeviceListCallback;
 
 import app.viewer.core.adapter.DeviceListAdapter;
 

@@ -11,9 +11,9 @@ import app.render.input.GroupCloseListener;
 import app.render.input.GroupItemClickListener;
 
 import app.session.ControlProtocolClient;
-import app.viewer.core.session.model.DeviceListInfo;
-import app.viewer.core.session.model.GroupInfo;
-import app.viewer.core.session.callback.GroupListCallback;
+import app.session.model.DeviceListInfo;
+import app.session.model.GroupInfo;
+import app.session.api.GroupListCallback;
 
 import app.viewer.core.adapter.GroupListAdapter;
 

@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import app.session.ControlServer;
-import app.core.base.server.DataServer;
-import app.core.base.server.SocketServerManager;
+import app.session.ControlProtocolClient;
+import app.session.ScreenDataSocketServer;
 
 public class MyApplication extends Application {
 	
@@ -19,20 +19,20 @@ public class MyApplication extends Application {
 		final String TAG = "MyApplication";
 		Log.i(TAG,"onCreate()");
 		preferences = getSharedPreferences("viewer_preferences", MODE_PRIVATE);
-		// The application Context is handed to SocketServerManager, which starts the socket servers.
-		SocketServerManager serverManager = SocketServerManager.getInstance(this.getApplicationContext());
-		Log.i("SocketServerManager", "start Socket Server.");
-		// Check and start under SocketServerManager.LOCK, so code taking the same lock cannot
+		// The application Context is handed to ControlProtocolClient, which starts the socket servers.
+		ControlProtocolClient serverManager = ControlProtocolClient.getInstance(this.getApplicationContext());
+		Log.i("ControlProtocolClient", "start Socket Server.");
+		// Check and start under ControlProtocolClient.lock, so code taking the same lock cannot
 		// start a second server on port 11021 or 11020.
-		synchronized (SocketServerManager.LOCK) {
+		synchronized (ControlProtocolClient.lock) {
 			// Only start a server that is not already running
-			if (serverManager.controlServer == null || !serverManager.controlServer.isAlive()) {
-				serverManager.controlServer = new ControlServer(11021, serverManager.context);
-				serverManager.controlServer.startServer();
+			if (serverManager.writer == null || !serverManager.writer.isAlive()) {
+				serverManager.writer = new ControlServer(11021, serverManager.context);
+				serverManager.writer.startThreads();
 			}
-			if (serverManager.dataServer == null || !serverManager.dataServer.isAlive()) {
-				serverManager.dataServer = new DataServer(11020, serverManager.context);
-				serverManager.dataServer.startServer();
+			if (serverManager.server == null || !serverManager.server.isAlive()) {
+				serverManager.server = new ScreenDataSocketServer(11020, serverManager.context);
+				serverManager.server.startAll();
 			}
 		}
 	}

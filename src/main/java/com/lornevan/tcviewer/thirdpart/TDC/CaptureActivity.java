@@ -331,7 +331,7 @@ public final class CaptureActivity extends BaseActivity implements SurfaceHolder
 
 					@Override
 					public void run() {
-						List<Map<String, String>> ipAddressList = MainActivity.getIpAddressList();
+						List<Map<String, String>> ipAddressList = MainActivity.getAllIpAddresses();
 						Context context = getApplicationContext();
 						if (ipAddressList != null && ipAddressList.size() > 0) {
 							String[] contrl_info = result.split(",");
