@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
@@ -87,7 +90,17 @@ public class AppHost {
             ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
             c.pause();
         }
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+        try {
+            // the orientation that the manifest asks for
+            int orientation = app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).screenOrientation;
+            if (orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+                controller.get().setRequestedOrientation(orientation);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        controller.start().postCreate(null).resume().visible();
         stack.add(controller);
         opened.add(controller.get());
         return controller.get();
@@ -174,7 +187,7 @@ public class AppHost {
                 removed |= wasTop;
             }
         }
-        if (removed && !stack.isEmpty()) {
+        if (removed && !stack.isEmpty() && !top().isFinishing()) {
             stack.get(stack.size() - 1).resume();
         }
     }

@@ -44,6 +44,7 @@ public class AppLauncher {
     private int toastsPrinted;
     private Activity shown;
     private Dialog dialogShown;
+    private boolean menuShown;
 
     @Test
     public void launch() throws Exception {
@@ -86,6 +87,17 @@ public class AppLauncher {
             shown = top;
             print(top);
         }
+        if (top instanceof RenderSurfaceActivity) {
+            boolean open = ((RenderSurfaceActivity) top).floatWindowController.menu.showing;
+            if (open != menuShown) {
+                menuShown = open;
+                StringBuilder items = new StringBuilder();
+                for (ActionItem item : ((RenderSurfaceActivity) top).floatWindowController.actionItems) {
+                    items.append(' ').append(item.name);
+                }
+                System.out.println(open ? "== float menu:" + items : "== float menu closed");
+            }
+        }
         Dialog dialog = AppHost.latestDialog();
         if (dialog != null && dialog != dialogShown && dialog.isShowing()) {
             dialogShown = dialog;
@@ -100,7 +112,8 @@ public class AppLauncher {
     private void print(Activity activity) {
         if (activity != null) {
             System.out.println("== screen " + activity.getClass().getSimpleName() + ": "
-                    + AppHost.texts(activity.getWindow().getDecorView()));
+                    + AppHost.texts(activity.getWindow().getDecorView())
+                    + (activity instanceof RenderSurfaceActivity ? " (decoder took " + host.decodedFrames + " frames)" : ""));
         }
     }
 
