@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity {
 		if (wifiControl.wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
 			wifiOpened = 0; //关着
 		}
-		WifiInfo wifiInfo = wifiControl.wifiInfo;
+		WifiInfo wifiInfo = wifiControl.wifiManager.getConnectionInfo();
 		// 0 stands for no address, and the connected branch below is skipped.
 		int IpAddress = wifiInfo == null ? 0 : wifiInfo.getIpAddress();
 		int wifiApState;
@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity {
 		}
 		// A connected Wi-Fi address takes priority over any hotspot address found above.
 		if (wifiOpened != 0 && IpAddress != 0 && state != null && state.name().equalsIgnoreCase(NetworkInfo.State.CONNECTED.name())) {
-			WifiInfo connectedInfo = wifiControl.wifiInfo;
+			WifiInfo connectedInfo = wifiInfo;
 			int connectedIp = connectedInfo == null ? 0 : connectedInfo.getIpAddress();
 			// The int holds the lowest octet in its lowest byte. For example, 0x0101A8C0 becomes
 			// 192.168.1.1.

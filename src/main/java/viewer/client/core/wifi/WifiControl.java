@@ -1,23 +1,20 @@
 package viewer.client.core.wifi;
 
 import android.content.Context;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 /**
- * The phone's Wi-Fi manager and its current connection info, read when the instance is made.
+ * The phone's Wi-Fi manager, for the screen that made the instance.
  */
 public class WifiControl {
     public static WifiControl instance;
 
     public final Context context;
     public final WifiManager wifiManager;
-    public final WifiInfo wifiInfo;
 
     public WifiControl(Context context) {
         this.context = context;
         this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        this.wifiInfo = wifiManager.getConnectionInfo();
     }
 
     /**

@@ -1,0 +1,128 @@
+package com.lornevan.tcviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Insets;
+import android.os.Parcel;
+import android.view.View;
+import android.view.WindowInsets;
+
+import androidx.core.view.ViewCompat;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import c.f.l.g0;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryPiecesTest {
+
+    @Test
+    public void parcelStoreFindsEachWrittenFieldAndMissesAbsentIds() {
+        Parcel parcel = Parcel.obtain();
+        c.p.b_2 out = new c.p.b_2(parcel);
+        out.l(1);
+        parcel.writeInt(111);
+        parcel.writeString("first field");
+        out.l(5);
+        parcel.writeInt(555);
+        out.a();
+
+        parcel.setDataPosition(0);
+        c.p.b_2 in = new c.p.b_2(parcel);
+        assertTrue(in.h(1));
+        assertEquals(111, parcel.readInt());
+        assertFalse(in.h(3));
+        assertTrue(in.h(5));
+        assertEquals(555, parcel.readInt());
+        assertFalse(in.h(9));
+        parcel.recycle();
+    }
+
+    @Test
+    public void nestedParcelStoreReadsOnlyWithinItsField() {
+        Parcel parcel = Parcel.obtain();
+        c.p.b_2 out = new c.p.b_2(parcel);
+        out.l(2);
+        c.p.a nestedOut = out.b();
+        nestedOut.l(1);
+        parcel.writeInt(21);
+        nestedOut.a();
+        out.l(3);
+        parcel.writeInt(33);
+        out.a();
+
+        parcel.setDataPosition(0);
+        c.p.b_2 in = new c.p.b_2(parcel);
+        assertTrue(in.h(2));
+        c.p.a nestedIn = in.b();
+        assertTrue(nestedIn.h(1));
+        assertEquals(21, parcel.readInt());
+        // the outer field 3 lies beyond the nested store's end
+        assertFalse(nestedIn.h(3));
+        assertTrue(in.h(3));
+        assertEquals(33, parcel.readInt());
+        parcel.recycle();
+    }
+
+    @Test
+    public void pagerInsetsListenerKeepsSmallestSideLeftByAnyChild() {
+        ViewPager pager = new ViewPager(RuntimeEnvironment.getApplication());
+        List<WindowInsets> seen = new ArrayList<>();
+        pager.addView(child(seen, 5, 0, 30, 40));
+        pager.addView(child(seen, 0, 12, 30, 25));
+
+        g0 result = dispatch(pager, 10, 20, 30, 40);
+
+        // the listener's own dispatch comes first; then ViewGroup hands its result on again
+        assertEquals(Insets.of(10, 20, 30, 40), seen.get(0).getSystemWindowInsets());
+        assertEquals(Insets.of(10, 20, 30, 40), seen.get(1).getSystemWindowInsets());
+        assertEquals(0, result.b());
+        assertEquals(0, result.d());
+        assertEquals(30, result.c());
+        assertEquals(25, result.a());
+    }
+
+    @Test
+    public void pagerInsetsListenerReturnsInsetsThePagerConsumedWithoutDispatching() {
+        ViewPager pager = new ViewPager(RuntimeEnvironment.getApplication());
+        List<WindowInsets> seen = new ArrayList<>();
+        pager.addView(child(seen, 0, 0, 0, 0));
+        // the pager's own handling consumes them
+        pager.setFitsSystemWindows(true);
+
+        g0 result = dispatch(pager, 10, 20, 30, 40);
+
+        assertTrue(result.insets.isConsumed());
+        assertTrue(seen.isEmpty());
+    }
+
+    /** A child that records the insets it gets and hands back these sides. */
+    private static View child(List<WindowInsets> seen, int l, int t, int r, int b) {
+        View child = new View(RuntimeEnvironment.getApplication());
+        child.setOnApplyWindowInsetsListener((v, got) -> {
+            seen.add(got);
+            return new WindowInsets.Builder(got).setSystemWindowInsets(Insets.of(l, t, r, b)).build();
+        });
+        return child;
+    }
+
+    /** Installs c.q.a.b_2 as the pager's listener, as a caller would, and dispatches insets. */
+    private static g0 dispatch(ViewPager pager, int l, int t, int r, int b) {
+        c.q.a.b_2 listener = new c.q.a.b_2(pager);
+        g0[] result = new g0[1];
+        ViewCompat.setOnApplyWindowInsetsListener(pager,
+                (v, insets) -> (result[0] = listener.a(v, new g0(insets))).insets);
+        pager.dispatchApplyWindowInsets(
+                new WindowInsets.Builder().setSystemWindowInsets(Insets.of(l, t, r, b)).build());
+        return result[0];
+    }
+}
