@@ -75,6 +75,15 @@ public class AppHost {
         if (UdpErrorReceiver.socket != null) {
             UdpErrorReceiver.socket.close();
         }
+        // the port is free once the listener's thread has ended
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("startListener")) {
+                try {
+                    t.join(2000);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(2091008, 64,
                 (in, out) -> decodedFrames.incrementAndGet()));
         app.onCreate();
@@ -104,6 +113,16 @@ public class AppHost {
         stack.add(controller);
         opened.add(controller.get());
         return controller.get();
+    }
+
+    /** The end of the process: each screen finished, so no late reply of a server finds one. */
+    public void close() {
+        pump(100);
+        for (ActivityController<? extends Activity> c : stack) {
+            c.get().finish();
+        }
+        finishDone();
+        pump(100);
     }
 
     public Activity top() {
@@ -144,6 +163,9 @@ public class AppHost {
     private void step() {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                continue; // a permission request: the test answers it
+            }
             Activity caller = top();
             Object forResult = caller == null ? null : shadowOf(caller).getNextStartedActivityForResult();
             if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0

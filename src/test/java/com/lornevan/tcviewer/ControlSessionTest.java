@@ -22,16 +22,23 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlSessionTest {
+    private AppHost host;
+
+    @After
+    public void end() {
+        host.close();
+    }
 
     @Test
     public void onlyAFirst2018ForProduct7IsAnswered() throws Exception {
-        AppHost host = new AppHost();
+        host = new AppHost();
         host.start(MainActivity.class);
         for (int[] first : new int[][] {{2001, 7}, {2018, 8}}) {
             try (FakePc pc = new FakePc(11021)) {
@@ -44,7 +51,7 @@ public class ControlSessionTest {
 
     @Test
     public void aSilentConnectionIsClosedAfterOneSecondAVerifiedOneStays() throws Exception {
-        AppHost host = new AppHost();
+        host = new AppHost();
         host.start(MainActivity.class);
         ControlServer writer = ControlProtocolClient.instance.writer;
         try (FakePc silent = new FakePc(11021)) {
@@ -63,7 +70,7 @@ public class ControlSessionTest {
 
     @Test
     public void pickersListTheLatestListsMarkTheCurrentOneAndSendATappedChoice() throws Exception {
-        AppHost host = new AppHost();
+        host = new AppHost();
         host.start(MainActivity.class);
         try (FakePc pc = FakePc.verified()) {
             pc.send(2001, lists("SN2", "Lab", "SN1", "SN2"));
@@ -85,7 +92,7 @@ public class ControlSessionTest {
 
     @Test
     public void theRenderScreenToastsEachNewCurrentDevice() throws Exception {
-        AppHost host = new AppHost();
+        host = new AppHost();
         host.start(MainActivity.class);
         try (FakePc pc = FakePc.verified(); FakePc screen = new FakePc(11020)) {
             assertTrue(host.pumpUntil(5000, () -> host.top() instanceof RenderSurfaceActivity));
@@ -101,7 +108,7 @@ public class ControlSessionTest {
 
     @Test
     public void the2003And2005OfThePcAreAnsweredWith2000() throws Exception {
-        AppHost host = new AppHost();
+        host = new AppHost();
         host.start(MainActivity.class);
         try (FakePc pc = FakePc.verified()) {
             for (int command : new int[] {2003, 2005}) {
@@ -113,7 +120,7 @@ public class ControlSessionTest {
 
     @Test
     public void aBrokenConnectionClearsTheListsAndToastsOnAnOpenPicker() throws Exception {
-        AppHost host = new AppHost();
+        host = new AppHost();
         host.start(MainActivity.class);
         FakePc pc = FakePc.verified();
         pc.send(2001, lists("SN1", "Lab", "SN1"));
@@ -127,7 +134,7 @@ public class ControlSessionTest {
 
     @Test
     public void theMainScreenReopensTheRenderScreenOnlyWhileASessionIsConnected() throws Exception {
-        AppHost host = new AppHost();
+        host = new AppHost();
         host.start(MainActivity.class);
         host.start(SelectedGroupActivity.class).findViewById(R.id.groupBackBtn).performClick();
         host.pump(200);
@@ -140,7 +147,7 @@ public class ControlSessionTest {
 
     @Test
     public void anIdleSessionIsStoppedWith2012() throws Exception {
-        AppHost host = new AppHost();
+        host = new AppHost();
         host.start(MainActivity.class);
         try (FakePc pc = FakePc.verified()) {
             ControlServer writer = ControlProtocolClient.getInstance(host.app).writer;

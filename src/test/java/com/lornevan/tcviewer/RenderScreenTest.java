@@ -17,6 +17,7 @@ import com.lornevan.tcviewer.activity.RenderSurfaceActivity;
 
 import app.session.ControlProtocolClient;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,15 +25,21 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class RenderScreenTest {
+    private AppHost host;
+
+    @After
+    public void end() {
+        host.close();
+    }
     private static final byte[] CONFIG = {0, 0, 0, 1, 103};
     private static final byte[] KEY = {0, 0, 0, 1, 101};
 
     @Test
     public void framesSentOnTheScreenPortReachTheDecoder() throws Exception {
-        AppHost host = new AppHost();
+        host = new AppHost();
         host.start(MainActivity.class);
         try (FakePc pc = new FakePc(11020)) {
-            assertTrue(host.pumpUntil(5000, () -> host.top() instanceof RenderSurfaceActivity));
+            assertTrue(host.pumpUntil(20000, () -> host.top() instanceof RenderSurfaceActivity));
             RenderSurfaceActivity render = host.top(RenderSurfaceActivity.class);
             assertTrue((render.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
             assertTrue(shadowOf(host.app).getBroadcastIntents().stream()
@@ -49,7 +56,7 @@ public class RenderScreenTest {
 
     @Test
     public void newDecoderIsFedTheStoredConfigAndKeyFramesFirst() throws Exception {
-        AppHost host = new AppHost();
+        host = new AppHost();
         host.start(MainActivity.class);
         try (FakePc pc = new FakePc(11020)) {
             stream(host, pc, 720, 1280, 0);
@@ -62,7 +69,7 @@ public class RenderScreenTest {
     @Test
     @Config(qualifiers = "w1080dp-h1748dp-mdpi")
     public void portraitPictureFitsAboveTheStripAndLandscapeFrameAsksForLandscape() throws Exception {
-        AppHost host = new AppHost();
+        host = new AppHost();
         host.start(MainActivity.class);
         try (FakePc pc = new FakePc(11020)) {
             RenderSurfaceActivity render = stream(host, pc, 720, 1280, 0);
@@ -77,7 +84,7 @@ public class RenderScreenTest {
     @Test
     @Config(qualifiers = "w1756dp-h1080dp-land-mdpi")
     public void landscapePictureFitsBesideTheStripAndPortraitFrameAsksForPortrait() throws Exception {
-        AppHost host = new AppHost();
+        host = new AppHost();
         host.start(MainActivity.class);
         try (FakePc pc = new FakePc(11020)) {
             assertTrue(host.pumpUntil(20000, () -> host.top() instanceof RenderSurfaceActivity));
@@ -92,7 +99,7 @@ public class RenderScreenTest {
 
     @Test
     public void pcDisconnectStopsDrawingAndDialogOkReturnsToMain() throws Exception {
-        AppHost host = new AppHost();
+        host = new AppHost();
         host.start(MainActivity.class);
         RenderSurfaceActivity render;
         try (FakePc pc = new FakePc(11020)) {

@@ -476,7 +476,7 @@ public class RenderSurfaceActivity extends BaseActivity implements SurfaceHolder
 				this.feedKeyFrame();
 			}
 
-			this.feedFrame(feedData);
+			this.feedFrame(data);
 		} catch (Exception e) {
 			Log.e(tag, "MediaCodec decoder:", e);
 			this.releaseDecoder();
@@ -634,10 +634,10 @@ public class RenderSurfaceActivity extends BaseActivity implements SurfaceHolder
 				int currentState = (Integer) switchInputButton.getTag();
 				if (currentState == 0) {
 					this.setInputButtonState(1);     //隐藏输入法
-					this.setInputMode(0, editText.getInputType() == (0x00000080 | 0x00000010));
+					this.setInputMode(0, editText.getInputType() == (0x00000080 | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
 				} else {
 					this.setInputButtonState(0);     // 显示输入法
-					this.setInputMode(1, editText.getInputType() == (0x00000080 | 0x00000010));
+					this.setInputMode(1, editText.getInputType() == (0x00000080 | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
 				}
 				break;
 			case R.id.btn_close:
