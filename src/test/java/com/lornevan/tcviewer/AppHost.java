@@ -6,10 +6,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.Surface;
@@ -25,6 +30,7 @@ import com.lornevan.tcviewer.root.MyApplication;
 import app.session.ControlProtocolClient;
 import app.session.UdpErrorReceiver;
 
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Plays Android's part for the app under Robolectric, as a phone would: a fresh process (the
@@ -113,6 +121,21 @@ public class AppHost {
         stack.add(controller);
         opened.add(controller.get());
         return controller.get();
+    }
+
+    /** The phone's Wi-Fi as Android reports it, a new connection info each time; off for no address. */
+    public void wifi(String address, boolean connected) throws Exception {
+        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifiManager.setWifiEnabled(address != null);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        if (address != null) {
+            info.setInetAddress(InetAddress.getByName(address));
+        }
+        shadowOf(wifiManager).setConnectionInfo(info);
+        NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(
+                        state.name()), ConnectivityManager.TYPE_WIFI, 0, true, state));
     }
 
     /** The end of the process: each screen finished, so no late reply of a server finds one. */

@@ -50,6 +50,9 @@ public class AppLauncher {
     public void launch() throws Exception {
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("launch.seconds", 60);
         host = new AppHost();
+        // the phone on this machine's network: Wi-Fi connected with the machine's own address
+        List<java.util.Map<String, String>> addresses = MainActivity.getAllIpAddresses();
+        host.wifi(addresses == null || addresses.isEmpty() ? null : addresses.get(0).get("ip_address"), true);
         host.start(MainActivity.class);
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {

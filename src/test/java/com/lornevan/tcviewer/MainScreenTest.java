@@ -10,9 +10,6 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.lornevan.tcviewer.activity.MainActivity;
@@ -23,7 +20,6 @@ import app.session.UdpErrorReceiver;
 import viewer.client.core.wifi.WifiControl;
 
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.nio.channels.ServerSocketChannel;
 import java.util.Collections;
 import java.util.List;
@@ -33,8 +29,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -66,7 +60,7 @@ public class MainScreenTest {
     @Test
     public void mainScreenShowsTheWifiAddressWithALeadingSpaceUnlessChinese() throws Exception {
         AppHost host = new AppHost();
-        wifi(host, true, true);
+        host.wifi("127.0.0.1", true);
         MainActivity main = host.start(MainActivity.class);
         assertEquals(" 127.0.0.1", shown(main));
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE); // Robolectric restores it after the test
@@ -77,19 +71,19 @@ public class MainScreenTest {
     @Test
     public void wifiBroadcastsUpdateTheAddressOnlyWhileResumed() throws Exception {
         AppHost host = new AppHost();
-        wifi(host, false, false);
+        host.wifi(null, false);
         MainActivity main = host.start(MainActivity.class);
         assertEquals(" 0.0.0.0", shown(main));
-        wifi(host, true, true);
+        host.wifi("127.0.0.1", true);
         broadcast(host, WifiManager.WIFI_STATE_CHANGED_ACTION);
         assertEquals(" 127.0.0.1", shown(main));
         // on with an address, not connected
-        wifi(host, true, false);
+        host.wifi("127.0.0.1", false);
         broadcast(host, WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         assertEquals(" 0.0.0.0", shown(main));
 
         host.stack.get(0).pause();
-        wifi(host, true, true);
+        host.wifi("127.0.0.1", true);
         broadcast(host, WifiManager.WIFI_STATE_CHANGED_ACTION);
         assertEquals(" 0.0.0.0", shown(main));
     }
@@ -117,21 +111,6 @@ public class MainScreenTest {
 
     private static int port(ServerSocketChannel channel) {
         return channel == null ? -1 : channel.socket().getLocalPort();
-    }
-
-    /** The phone's Wi-Fi as Android reports it: a new connection info each time. */
-    private static void wifi(AppHost host, boolean on, boolean connected) throws Exception {
-        WifiManager wifiManager = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
-        wifiManager.setWifiEnabled(on);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        if (on) {
-            info.setInetAddress(InetAddress.getByName("127.0.0.1"));
-        }
-        shadowOf(wifiManager).setConnectionInfo(info);
-        NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
-                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(
-                        state.name()), ConnectivityManager.TYPE_WIFI, 0, true, state));
     }
 
     private static void broadcast(AppHost host, String action) {
