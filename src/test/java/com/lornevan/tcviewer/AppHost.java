@@ -68,15 +68,18 @@ public class AppHost {
         app = (MyApplication) RuntimeEnvironment.getApplication();
         ControlProtocolClient old = ControlProtocolClient.instance;
         if (old != null) {
-            try {
-                old.writer.stopped = true;
-                old.writer.closeClient();
-                old.writer.serverChannel.close();
-                old.server.stopped = true;
-                old.server.serverChannel.close();
-                old.writer.join(2000);
-                old.server.join(2000);
-            } catch (Exception ignored) {
+            old.writer.stopped = true;
+            old.server.stopped = true;
+            old.writer.closeClient();
+            // a server that had not bound its port yet binds it after a first close: close until both end
+            for (int i = 0; i < 100 && (old.writer.isAlive() || old.server.isAlive()); i++) {
+                for (java.io.Closeable channel : new java.io.Closeable[] {old.writer.serverChannel, old.server.serverChannel}) {
+                    try {
+                        channel.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                java.util.concurrent.locks.LockSupport.parkNanos(20_000_000);
             }
             ControlProtocolClient.instance = null;
         }

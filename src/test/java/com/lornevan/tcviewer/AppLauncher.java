@@ -4,6 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,14 +34,19 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's start here: Robolectric has no screen, launcher or compositor, so this plays their
  * part. It starts the app from its manifest (MyApplication, then MainActivity), turns the main
  * looper for -Dlaunch.seconds seconds, builds each activity the app starts, and prints each screen
- * it opens and each toast. Standard input plays a person's hand and the camera:
- * "tap ID|TEXT|ball|ITEM", "type ID TEXT", "key ID enter|del", "back", "qr TEXT", "show".
+ * it opens and each toast. It also turns the screen as the top activity asks, and runs the services
+ * the app starts. Standard input plays a person's hand, the camera, the permission dialog and the
+ * Wi-Fi: "tap ID|TEXT|ball|ITEM", "type ID TEXT", "key ID enter|del", "back", "qr TEXT", "show",
+ * "allow", "deny", "wifi off|ADDRESS".
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -45,6 +55,8 @@ public class AppLauncher {
     private Activity shown;
     private Dialog dialogShown;
     private boolean menuShown;
+    private final java.util.Map<String, Service> services = new java.util.HashMap<>();
+    private int startId;
 
     @Test
     public void launch() throws Exception {
@@ -84,7 +96,18 @@ public class AppLauncher {
         System.out.println("launcher: " + Integer.getInteger("launch.seconds", 60) + " s over");
     }
 
-    private void report() {
+    private void report() throws Exception {
+        turnScreen();
+        Intent started;
+        while ((started = shadowOf(host.app).getNextStartedService()) != null) {
+            // created once; a running service only gets the start command
+            Class<? extends Service> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+            if (!services.containsKey(cls.getName())) {
+                services.put(cls.getName(), Robolectric.buildService(cls, started).create().get());
+                System.out.println("== service " + cls.getSimpleName() + " started");
+            }
+            services.get(cls.getName()).onStartCommand(started, 0, ++startId);
+        }
         Activity top = host.top();
         if (top != shown) {
             shown = top;
@@ -110,6 +133,22 @@ public class AppLauncher {
         for (; toastsPrinted < toasts.size(); toastsPrinted++) {
             System.out.println("== toast: " + toasts.get(toastsPrinted));
         }
+    }
+
+    /** Android's part when the top activity asks for the other orientation: turn the screen, recreate it. */
+    private void turnScreen() {
+        ActivityController<? extends Activity> top = host.stack.isEmpty() ? null : host.stack.get(host.stack.size() - 1);
+        int asked = top == null ? -1 : top.get().getRequestedOrientation();
+        int wanted = asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_LANDSCAPE
+                : asked == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? Configuration.ORIENTATION_PORTRAIT : 0;
+        if (wanted == 0 || wanted == host.app.getResources().getConfiguration().orientation) {
+            return;
+        }
+        boolean land = wanted == Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        top.configurationChange().visible();
+        top.get().setRequestedOrientation(asked);
+        System.out.println("== screen turned to " + (land ? "landscape" : "portrait"));
     }
 
     private void print(Activity activity) {
@@ -144,6 +183,23 @@ public class AppLauncher {
                 break;
             case "show":
                 print(top);
+                break;
+            case "allow":
+            case "deny":
+                // the permission dialog's answer to the pending request, as Android hands it back
+                var asked = shadowOf(top).getLastRequestedPermission();
+                int[] results = new int[asked.requestedPermissions.length];
+                java.util.Arrays.fill(results, words[0].equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                if (words[0].equals("allow")) {
+                    shadowOf(host.app).grantPermissions(asked.requestedPermissions);
+                }
+                shadowOf(top).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK,
+                        new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+                break;
+            case "wifi":
+                host.wifi(words[1].equals("off") ? null : words[1], !words[1].equals("off"));
+                host.app.sendBroadcast(new Intent(android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION));
                 break;
             default:
                 System.out.println("! unknown: " + line);
