@@ -14,7 +14,7 @@ import app.session.api.ScreenDataListener;
 
 public class ControlProtocolClient {
     public static final byte[] lock = {0};
-    public static ControlProtocolClient instance;
+    public static volatile ControlProtocolClient instance;
     public DeviceListInfo settings;
     public FrameConfig configFrame;
     public FrameConfig keyFrame;

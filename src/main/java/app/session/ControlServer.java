@@ -194,8 +194,10 @@ public class ControlServer extends Thread {
 						}
 						connectionClosed = false;
 						if (currentReader != null) currentReader.stopTimer2();
-						sendChannel = socketClient;
 						currentReader = new SocketReadRunnable(socketClient);
+						// an earlier client's session ends here; its reader then leaves this one alone
+						closeSendChannel();
+						sendChannel = socketClient;
 						new Thread(currentReader).start();
 					} catch (Exception e) {
 						Log.e(TAG, "handle connection request:", e);
@@ -226,6 +228,12 @@ public class ControlServer extends Thread {
 				}
 			} finally {
 				closeSendChannel();
+				// the next pass binds the port again, so this channel must not keep it
+				if (this.serverChannel != null) {
+					try {
+						this.serverChannel.close();
+					} catch (IOException ignored) {}
+				}
 			}
 			if (!this.stopped) {
 				try {
@@ -332,10 +340,11 @@ public class ControlServer extends Thread {
 				try {
 					Packet sendMsg = sendQueue.take();
 					synchronized (sendMonitor) {
-						if (sendMsg != null && sendChannel != null) {
+						SocketChannel channel = sendChannel;
+						if (sendMsg != null && channel != null) {
 							ByteBuffer byteBuffer = sendMsg.toByteBuffer();
 							byteBuffer.rewind();
-							writeFully(sendChannel, byteBuffer, 1000);
+							writeFully(channel, byteBuffer, 1000);
 						}
 					}
 					// command 2012 does not reset the idle counter
@@ -347,7 +356,8 @@ public class ControlServer extends Thread {
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "sendMsg:", e);
-					exited = true;
+					// a failed send ends only that client's session; the next client is served too
+					exited = e instanceof InterruptedException;
 					sendQueue.clear();
 					closeSendChannel();
 					if (currentReader != null) currentReader.stopTimer2();
@@ -494,9 +504,12 @@ public class ControlServer extends Thread {
 			if (bb != null) {
 				bb.clear();
 			}
-			recordJs = false;
-			// clear model
-			ControlProtocolClient.getInstance(context).settings = null;
+			// a session that a newer client replaced leaves the newer one's model and screens alone
+			if (currentReader == this) {
+				recordJs = false;
+				// clear model
+				ControlProtocolClient.getInstance(context).settings = null;
+			}
 			try {
 				if (this.channel != null) {
 					this.channel.close();
@@ -504,7 +517,7 @@ public class ControlServer extends Thread {
 				}
 			} catch (IOException ignored) {}
 			Intent intent = new Intent("broadcast.action.connection_broken");
-			context.sendBroadcast(intent);
+			if (currentReader == this) context.sendBroadcast(intent);
 			stopTimer2();
 			Log.w(TAG, "SocketReadRunnable exit.");
 		}

@@ -83,7 +83,7 @@ public class Packet implements ProtocolMessage {
 		if (magic != other.magic) {
 			return false;
 		}
-		if (body != null && !Arrays.equals(body, other.body)) {
+		if (!Arrays.equals(body, other.body)) {
 			return false;
 		}
 		if (headReserved != other.headReserved) {

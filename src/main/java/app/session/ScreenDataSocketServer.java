@@ -111,10 +111,11 @@ public class ScreenDataSocketServer extends Thread {
       }
       headerReadCount = 0;
       while (headerReadCount < headerSize) {
-        headerReadCount += channel.read(headerBuffer);
-        if (headerReadCount < 0) {
+        int curr = channel.read(headerBuffer);
+        if (curr < 0) {
           throw new EOFException("Header length less than zero.");
         }
+        headerReadCount += curr;
       }
 
       headerBuffer.rewind();
@@ -207,10 +208,11 @@ public class ScreenDataSocketServer extends Thread {
             grown.put(dataBuffer);
             dataBuffer = grown;
           }
-          dataReadCount += channel.read(dataBuffer);
-          if (dataReadCount < 0) {
+          int curr = channel.read(dataBuffer);
+          if (curr < 0) {
             throw new EOFException("Read data length of less than zero.");
           }
+          dataReadCount += curr;
         }
         dataBuffer.rewind();
         frameConfig = new FrameConfig(deviceWidth, deviceHeight, picWidth, picHeight, angle, frameType,
@@ -238,7 +240,8 @@ public class ScreenDataSocketServer extends Thread {
       while (!stopped && channel != null) {
         try {
           FrameConfig frameConfig = readFrame(channel);
-          if (null != frameConfig) frameQueue.add(frameConfig);
+          // a full queue holds the reader back until the consumer catches up
+          if (null != frameConfig) frameQueue.put(frameConfig);
         } catch (Exception e) {
           Log.e(TAG, "read java socket[" + channel + "] message:", e);
           stopped = true;
@@ -318,6 +321,13 @@ public class ScreenDataSocketServer extends Thread {
           try {
             sc.close();
             sc = null;
+          } catch (IOException ignored) {
+          }
+        }
+        // the next pass binds the port again, so this channel must not keep it
+        if (null != serverChannel) {
+          try {
+            serverChannel.close();
           } catch (IOException ignored) {
           }
         }

@@ -155,15 +155,15 @@ public class ControllerBroadcastTask implements Runnable {
         }
         String localIpString = "";
         for (Map<String, String> map : allIpAddresses) {
-            localIpString = map.get("ip_address")+"|";
+            localIpString += map.get("ip_address")+"|";
         }
         String imeiCode = getImeiCode(context);
 
         DatagramPacket dgPacket = null;
         DatagramSocket dgSocket = null;
         try {
-            // Comma-separated payload: "controller:<ip>|,<id>,<value>,<true/false>,<localIp>". The
-            // ip field ends in "|".
+            // Comma-separated payload: "controller:<ip>|<ip>|...,<id>,<value>,<true/false>,<localIp>".
+            // Each ip of the first field ends in "|".
             String strData = "controller:" + localIpString + "," +
                     imeiCode +
                     "," + ComponentActivity.c_2.V(context) +

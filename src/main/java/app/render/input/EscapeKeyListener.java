@@ -9,8 +9,7 @@ import com.lornevan.tcviewer.activity.RenderSurfaceActivity;
 import app.session.ControlProtocolClient;
 
 /**
- * Sends key 65307 down on touch down and up on touch up. Cancel and other actions are ignored, so
- * a cancelled touch sends no up.
+ * Sends key 65307 down on touch down and up on touch up or cancel. Other actions are ignored.
  */
 public class EscapeKeyListener implements View.OnTouchListener {
 
@@ -33,6 +32,7 @@ public class EscapeKeyListener implements View.OnTouchListener {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 try {
                     Log.e(activity.tag, "back button up");
                     ControlProtocolClient.getInstance(activity.getApplicationContext()).sendEvent(1, 65307);

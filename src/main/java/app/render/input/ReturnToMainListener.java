@@ -25,7 +25,7 @@ public class ReturnToMainListener implements View.OnClickListener {
         dialog.dismiss();
         activity.finish();
         Intent intent = new Intent(activity.getApplicationContext(),     com.lornevan.tcviewer.activity.MainActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
     }
 }

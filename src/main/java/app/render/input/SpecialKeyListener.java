@@ -8,7 +8,7 @@ import com.lornevan.tcviewer.activity.RenderSurfaceActivity;
 import app.session.ControlProtocolClient;
 
 /**
- * Sends key 65440 down on touch down and up on touch up. A cancelled touch sends no up.
+ * Sends key 65440 down on touch down and up on touch up or cancel.
  */
 public class SpecialKeyListener implements View.OnTouchListener {
 
@@ -30,6 +30,7 @@ public class SpecialKeyListener implements View.OnTouchListener {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 try {
                     ControlProtocolClient.getInstance(activity.getApplicationContext()).sendEvent(1, 65440);
                 } catch (Exception ex) {

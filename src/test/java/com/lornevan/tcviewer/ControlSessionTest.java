@@ -73,9 +73,8 @@ public class ControlSessionTest {
         host = new AppHost();
         host.start(MainActivity.class);
         try (FakePc pc = FakePc.verified()) {
+            ListView devices = host.start(SelectedDeviceActivity.class).deviceList; // before the PC's lists
             pc.send(2001, lists("SN2", "Lab", "SN1", "SN2"));
-            await(() -> ControlProtocolClient.instance.settings != null);
-            ListView devices = host.start(SelectedDeviceActivity.class).deviceList;
             assertRows(host, "Phone-SN1 SN1|Phone-SN2 SN2*|", devices);
             pc.send(2001, lists("SN1", "Lab", "SN1", "SN3"));
             assertRows(host, "Phone-SN1 SN1*|Phone-SN3 SN3|", devices);
@@ -119,17 +118,24 @@ public class ControlSessionTest {
     }
 
     @Test
-    public void aBrokenConnectionClearsTheListsAndToastsOnAnOpenPicker() throws Exception {
+    public void aNewPcEndsTheOldSessionQuietlyABrokenOneClearsTheListsAndToastsOnAnOpenPicker() throws Exception {
         host = new AppHost();
         host.start(MainActivity.class);
+        FakePc old = FakePc.verified();
+        host.start(SelectedGroupActivity.class);
         FakePc pc = FakePc.verified();
+        assertEquals(-1, old.in.read());
         pc.send(2001, lists("SN1", "Lab", "SN1"));
         await(() -> ControlProtocolClient.instance.settings != null);
-        host.start(SelectedDeviceActivity.class);
-        pc.close();
-        await(() -> !ControlProtocolClient.instance.writer.sendChannel.isOpen());
+        pc.close(); // before the picker's redraw runs
+        ControlServer writer = ControlProtocolClient.instance.writer;
+        await(() -> !writer.sendChannel.isOpen());
         assertNull(ControlProtocolClient.instance.settings);
-        assertTrue(host.pumpUntil(5000, () -> host.toasts().contains("The connection to the PC is broken.")));
+        host.pump(300);
+        assertEquals(Arrays.asList("The connection to the PC is broken."), host.toasts());
+        ControlProtocolClient.instance.sendInput(1, "x"); // fails on the closed connection
+        await(() -> writer.sendChannel == null);
+        FakePc.verified().close(); // the next PC is served
     }
 
     @Test

@@ -86,6 +86,8 @@ public class FloatMenuTest {
             assertEquals("Stop controlling Phone?", dialog.messageView.getText().toString());
             dialog.findViewById(R.id.btn_cancel).performClick();
             assertTrue(host.pumpUntil(5000, () -> host.top() == render));
+            logout(render).finish(); // back: no answer
+            assertTrue(host.pumpUntil(5000, () -> host.top() == render));
             host.pump(300);
             assertEquals(0, pc.in.available());
 

@@ -183,6 +183,7 @@ public class RemoteInputTest {
         assertTrue(r.hideEditText.isEnabled() && !r.editText.isEnabled());
         r.switchInputButton.performClick();
         assertTrue(r.editText.isEnabled());
+        assertEquals(0, r.editText.getInputType() & PASSWORD);
         assertEquals(1, r.app.preferences.getInt("input_model", -1));
     }
 }

@@ -16,6 +16,9 @@ import com.lornevan.tcviewer.activity.MainActivity;
 import com.lornevan.tcviewer.activity.RenderSurfaceActivity;
 
 import app.session.ControlProtocolClient;
+import app.session.ScreenDataSocketServer;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -112,8 +115,27 @@ public class RenderScreenTest {
         Dialog dialog = AppHost.latestDialog();
         dialog.findViewById(R.id.btn_ok).performClick();
         assertTrue(host.pumpUntil(3000, () -> host.top() instanceof MainActivity));
+        assertTrue((host.top().getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0); // clears the task
         assertFalse(dialog.isShowing());
         assertTrue(render.isDestroyed());
+    }
+
+    @Test
+    public void aFullFrameQueueHoldsTheReaderBackAndLosesNoFrame() throws Exception {
+        host = new AppHost();
+        ScreenDataSocketServer server = new ScreenDataSocketServer(11030, host.app);
+        server.start(); // without its consumer
+        assertTrue(host.pumpUntil(3000, () -> server.serverChannel != null && server.serverChannel.socket().isBound()));
+        try (FakePc pc = new FakePc(11030)) {
+            for (int i = 0; i <= 50; i++) {
+                pc.frame(720, 1280, 0, 0, new byte[] {(byte) i});
+            }
+            assertTrue(host.pumpUntil(5000, () -> server.frameQueue.remainingCapacity() == 0));
+            Thread.sleep(300); // the reader meets the full queue
+            for (int i = 0; i <= 50; i++) {
+                assertEquals(i, server.frameQueue.poll(5, TimeUnit.SECONDS).data[0]);
+            }
+        }
     }
 
     /** Once the render screen draws: a config and a key frame, which build the decoder. */

@@ -585,17 +585,18 @@ public class RenderSurfaceActivity extends BaseActivity implements SurfaceHolder
 	}
 
 	/**
-	 * Safe to call repeatedly. Stop and release errors are only logged, and decoder is nulled
-	 * regardless so initDecoder can build a new one.
+	 * Safe to call repeatedly. Stop errors are only logged, the codec is released either way, and
+	 * decoder is nulled so initDecoder can build a new one.
 	 */
 	public void releaseDecoder() {
 		synchronized (decoderLock) {
 			if (decoder != null) {
 				try {
 					decoder.stop();
-					decoder.release();
 				} catch (Exception e) {
 					Log.e(tag, "release Media Codec:", e);
+				} finally {
+					decoder.release();
 				}
 				decoder = null;
 				Log.i(tag, "Release MediaCodec completed.");
@@ -637,7 +638,7 @@ public class RenderSurfaceActivity extends BaseActivity implements SurfaceHolder
 					this.setInputMode(0, editText.getInputType() == (0x00000080 | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
 				} else {
 					this.setInputButtonState(0);     // 显示输入法
-					this.setInputMode(1, editText.getInputType() == (0x00000080 | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
+					this.setInputMode(1, hideEditText.getInputType() == (0x00000080 | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
 				}
 				break;
 			case R.id.btn_close:
@@ -771,7 +772,8 @@ public class RenderSurfaceActivity extends BaseActivity implements SurfaceHolder
 			// Request 10: when "disconnect" is set, the session is stopped (errors only printed)
 			// and the app returns to MainActivity.
 			case 10: {
-				boolean disconnect = data.getBooleanExtra("disconnect", false);
+				// back closes the dialog with no answer, so no intent comes back
+				boolean disconnect = data != null && data.getBooleanExtra("disconnect", false);
 				if (disconnect) {
 					try {
 						ControlProtocolClient.getInstance(getApplicationContext()).stopSession();

@@ -41,13 +41,12 @@ public class SelectedDeviceActivity extends BaseActivity implements DeviceListCa
 		}
 
 		DeviceListInfo deviceListInfo = ControlProtocolClient.getInstance(getApplicationContext()).settings;
-		// Without settings, the list view gets no adapter or click listener.
-		if (deviceListInfo != null) {
-			deviceList = (ListView) findViewById(R.id.deviceListView);
-			deviceAdapter = new DeviceListAdapter(this, deviceListInfo.devices, deviceListInfo.deviceTitle);
-			deviceList.setAdapter(deviceAdapter);
-			deviceList.setOnItemClickListener(new DeviceItemClickListener(this));
-		}
+		// Without settings, the list starts empty, and message 1 fills it once the PC's lists come.
+		deviceList = (ListView) findViewById(R.id.deviceListView);
+		deviceAdapter = deviceListInfo != null ? new DeviceListAdapter(this, deviceListInfo.devices, deviceListInfo.deviceTitle)
+				: new DeviceListAdapter(this, null, null);
+		deviceList.setAdapter(deviceAdapter);
+		deviceList.setOnItemClickListener(new DeviceItemClickListener(this));
 
 		handler = new Handler() {
 			@Override
@@ -57,8 +56,9 @@ public class SelectedDeviceActivity extends BaseActivity implements DeviceListCa
 				if (msg.what == 1) {
 					DeviceListInfo deviceListInfo = ControlProtocolClient.getInstance(getApplicationContext()).settings;
 					DeviceListAdapter adapter = deviceAdapter;
-					List<DeviceInfo> devices = deviceListInfo.devices;
-					String deviceTitle = deviceListInfo.deviceTitle;
+					// the connection may end, and clear the lists, before this message runs
+					List<DeviceInfo> devices = deviceListInfo != null ? deviceListInfo.devices : null;
+					String deviceTitle = deviceListInfo != null ? deviceListInfo.deviceTitle : null;
 					adapter.devices = devices;
 					adapter.deviceTitle = deviceTitle;
 					adapter.notifyDataSetChanged();

@@ -42,13 +42,12 @@ public class SelectedGroupActivity extends BaseActivity implements GroupListCall
 		}
 
 		DeviceListInfo deviceListInfo = ControlProtocolClient.getInstance(getApplicationContext()).settings;
-		// Without settings, the list view gets no adapter or click listener.
-		if (deviceListInfo != null) {
-			groupList = (ListView) findViewById(R.id.groupListView);
-			groupAdapter = new GroupListAdapter(this, deviceListInfo.groups, deviceListInfo.groupTitle);
-			groupList.setAdapter(groupAdapter);
-			groupList.setOnItemClickListener(new GroupItemClickListener(this));
-		}
+		// Without settings, the list starts empty, and message 1 fills it once the PC's lists come.
+		groupList = (ListView) findViewById(R.id.groupListView);
+		groupAdapter = deviceListInfo != null ? new GroupListAdapter(this, deviceListInfo.groups, deviceListInfo.groupTitle)
+				: new GroupListAdapter(this, null, null);
+		groupList.setAdapter(groupAdapter);
+		groupList.setOnItemClickListener(new GroupItemClickListener(this));
 		
 		handler = new Handler() {
 			@Override
@@ -58,14 +57,23 @@ public class SelectedGroupActivity extends BaseActivity implements GroupListCall
 				if (msg.what == 1) {
 					DeviceListInfo deviceListInfo = ControlProtocolClient.getInstance(getApplicationContext()).settings;
 					GroupListAdapter adapter = groupAdapter;
-					List<GroupInfo> groups = deviceListInfo.groups;
-					String groupTitle = deviceListInfo.groupTitle;
+					// the connection may end, and clear the lists, before this message runs
+					List<GroupInfo> groups = deviceListInfo != null ? deviceListInfo.groups : null;
+					String groupTitle = deviceListInfo != null ? deviceListInfo.groupTitle : null;
 					adapter.groups = groups;
 					adapter.groupTitle = groupTitle;
 					adapter.notifyDataSetChanged();
 				}
 			}};
 		registerConnectionReceiver();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (ControlProtocolClient.getInstance(getApplicationContext()).writer != null) {
+			ControlProtocolClient.getInstance(getApplicationContext()).writer.groupListCallback = null;
+		}
 	}
 
 	public SelectedGroupActivity() {

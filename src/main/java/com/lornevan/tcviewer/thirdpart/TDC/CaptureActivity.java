@@ -306,6 +306,9 @@ public final class CaptureActivity extends BaseActivity implements SurfaceHolder
 			// The activity was paused but not stopped, so the surface still exists. Therefore
 			// surfaceCreated() won't be called, so init the camera here.
 			initCamera(surfaceHolder);
+			if (flashlightMode == 1) {
+				cameraManager.setTorch(true);
+			}
 		} else {
 			// Install the callback and wait for surfaceCreated() to init the camera.
 			surfaceHolder.addCallback(this);
