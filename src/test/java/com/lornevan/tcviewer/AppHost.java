@@ -224,7 +224,10 @@ public class AppHost {
             Activity a = c.get();
             if (a.isFinishing()) {
                 boolean wasTop = a == top();
-                c.pause().stop().destroy();
+                if (a.isResumed()) {
+                    c.pause();
+                }
+                c.stop().destroy();
                 stack.remove(c);
                 surfaceSizes.remove(a);
                 Object[] target = resultTargets.remove(a);
