@@ -2,14 +2,16 @@
 // build gives it: the three method caches it is built with, and the calls b_2 overrides.
 package c.p;
 
+import androidx.collection.ArrayMap;
+
 import java.lang.reflect.Method;
 
 public abstract class a {
-    public final c.d.a<String, Method> a;
-    public final c.d.a<String, Method> b;
-    public final c.d.a<String, Class> c;
+    public final ArrayMap<String, Method> a;
+    public final ArrayMap<String, Method> b;
+    public final ArrayMap<String, Class> c;
 
-    public a(c.d.a<String, Method> write, c.d.a<String, Method> read, c.d.a<String, Class> class_) {
+    public a(ArrayMap<String, Method> write, ArrayMap<String, Method> read, ArrayMap<String, Class> class_) {
         this.a = write;
         this.b = read;
         this.c = class_;

@@ -3,6 +3,8 @@ package c.p;
 import android.os.Parcel;
 import android.util.SparseIntArray;
 
+import androidx.collection.ArrayMap;
+
 import java.lang.reflect.Method;
 
 /** Parcel-backed store in which every field is written as its size, its id and its data. */
@@ -49,13 +51,13 @@ public class b_2 extends a {
     /** Start Top-level (parent) mode. */
     public b_2(Parcel parcel) {
         this(parcel, parcel.dataPosition(), parcel.dataSize(),
-                "", new c.d.a<String, Method>(), new c.d.a<String, Method>(), new c.d.a<String, Class>());
+                "", new ArrayMap<String, Method>(), new ArrayMap<String, Method>(), new ArrayMap<String, Class>());
     }
 
     public b_2(Parcel p, int startPos, int endPos, String prefix,
-               c.d.a<String, Method> write,
-               c.d.a<String, Method> read,
-               c.d.a<String, Class> class_) {
+               ArrayMap<String, Method> write,
+               ArrayMap<String, Method> read,
+               ArrayMap<String, Class> class_) {
         super(write, read, class_);
         e = p;
         f = startPos;

@@ -3,7 +3,6 @@ package com.lornevan.tcviewer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -56,8 +55,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class AppHost {
     public final MyApplication app;
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    /** Every activity opened, in order. */
-    public final List<Activity> opened = new ArrayList<>();
     /** Frames that the decoder took. */
     public final AtomicInteger decodedFrames = new AtomicInteger();
     public final Surface surface = new Surface(new SurfaceTexture(0));
@@ -122,7 +119,6 @@ public class AppHost {
         }
         controller.start().postCreate(null).resume().visible();
         stack.add(controller);
-        opened.add(controller.get());
         return controller.get();
     }
 
@@ -155,7 +151,6 @@ public class AppHost {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends Activity> T top(Class<T> cls) {
         return cls.cast(top());
     }

@@ -12,7 +12,6 @@ import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.WindowInsets;
 
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -19,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import c.f.l.g0;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPiecesTest {
@@ -80,15 +79,15 @@ public class LibraryPiecesTest {
         pager.addView(child(seen, 5, 0, 30, 40));
         pager.addView(child(seen, 0, 12, 30, 25));
 
-        g0 result = dispatch(pager, 10, 20, 30, 40);
+        WindowInsetsCompat result = dispatch(pager, 10, 20, 30, 40);
 
         // the listener's own dispatch comes first; then ViewGroup hands its result on again
         assertEquals(Insets.of(10, 20, 30, 40), seen.get(0).getSystemWindowInsets());
         assertEquals(Insets.of(10, 20, 30, 40), seen.get(1).getSystemWindowInsets());
-        assertEquals(0, result.b());
-        assertEquals(0, result.d());
-        assertEquals(30, result.c());
-        assertEquals(25, result.a());
+        assertEquals(0, result.getSystemWindowInsetLeft());
+        assertEquals(0, result.getSystemWindowInsetTop());
+        assertEquals(30, result.getSystemWindowInsetRight());
+        assertEquals(25, result.getSystemWindowInsetBottom());
     }
 
     @Test
@@ -99,9 +98,9 @@ public class LibraryPiecesTest {
         // the pager's own handling consumes them
         pager.setFitsSystemWindows(true);
 
-        g0 result = dispatch(pager, 10, 20, 30, 40);
+        WindowInsetsCompat result = dispatch(pager, 10, 20, 30, 40);
 
-        assertTrue(result.insets.isConsumed());
+        assertTrue(result.isConsumed());
         assertTrue(seen.isEmpty());
     }
 
@@ -116,11 +115,11 @@ public class LibraryPiecesTest {
     }
 
     /** Installs c.q.a.b_2 as the pager's listener, as a caller would, and dispatches insets. */
-    private static g0 dispatch(ViewPager pager, int l, int t, int r, int b) {
+    private static WindowInsetsCompat dispatch(ViewPager pager, int l, int t, int r, int b) {
         c.q.a.b_2 listener = new c.q.a.b_2(pager);
-        g0[] result = new g0[1];
+        WindowInsetsCompat[] result = new WindowInsetsCompat[1];
         ViewCompat.setOnApplyWindowInsetsListener(pager,
-                (v, insets) -> (result[0] = listener.a(v, new g0(insets))).insets);
+                (v, insets) -> result[0] = listener.onApplyWindowInsets(v, insets));
         pager.dispatchApplyWindowInsets(
                 new WindowInsets.Builder().setSystemWindowInsets(Insets.of(l, t, r, b)).build());
         return result[0];
