@@ -2,14 +2,13 @@ package app.render.input;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
-
-import androidx.activity.ComponentActivity;
 
 import com.lornevan.tcviewer.R;
 import com.lornevan.tcviewer.activity.MainActivity;
@@ -48,7 +47,7 @@ public class ControllerBroadcastTask implements Runnable {
     private static String getImeiCode(Context context) {
         String sn = null;
         // The class lock means only one thread reads the config file at a time.
-        synchronized (ComponentActivity.c_2.class) {
+        synchronized (ControllerBroadcastTask.class) {
             Properties properties = new Properties();
             File file = new File("/data/local/tmp/tc/ma.conf");
             if (file.exists()) {
@@ -166,7 +165,7 @@ public class ControllerBroadcastTask implements Runnable {
             // Each ip of the first field ends in "|".
             String strData = "controller:" + localIpString + "," +
                     imeiCode +
-                    "," + ComponentActivity.c_2.V(context) +
+                    "," + Build.MODEL +
                     ","+controllerFlag+
                     ","+MainActivity.localIp;
 

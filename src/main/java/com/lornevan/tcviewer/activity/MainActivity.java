@@ -25,7 +25,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.ComponentActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -53,6 +52,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class MainActivity extends BaseActivity {
@@ -225,7 +225,7 @@ public class MainActivity extends BaseActivity {
 		} else if (wifiApState != 13 || localAddress == null) { // 13: 热点已开启
 			localAddress = "0.0.0.0";
 		}
-		String chinaLanguage = ComponentActivity.c_2.T();
+		String chinaLanguage = Locale.getDefault().getLanguage();
 		if(!chinaLanguage.contains("zh")) {
 			localIpView.setText(" "+localAddress);
 		} else {

@@ -28,8 +28,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.ComponentActivity;
-
 import com.lornevan.tcviewer.R;
 
 import app.render.input.AboutItem;
@@ -157,13 +155,13 @@ public class RenderSurfaceActivity extends BaseActivity implements SurfaceHolder
 		this.findViewById(R.id.btn_home).setOnTouchListener(new HomeKeyListener(this));
 		this.findViewById(R.id.btn_recent).setOnTouchListener(new SpecialKeyListener(this));
 
-		int ballSize = ComponentActivity.c_2.D(this, 40.0F);
+		int ballSize = Math.round(40.0F * dm.density);
 		Drawable ballDrawableExpand = getResources().getDrawable(R.drawable.btn_up_down_floatball_expansion);
 		Drawable ballDrawableShrink = getResources().getDrawable(R.drawable.btn_up_down_floatball_shrink);
 		FloatBall ball = new FloatBall(ballSize,
 			ballDrawableExpand, ballDrawableShrink, FloatBall.Anchor.RIGHT_CENTER);
 		ball.draggable = false;
-		FloatSize menuSize = new FloatSize(ComponentActivity.c_2.D(this, 180.0F), ComponentActivity.c_2.D(this, 40.0F));
+		FloatSize menuSize = new FloatSize(Math.round(180.0F * dm.density), Math.round(40.0F * dm.density));
 		this.floatWindowController = new FloatWindowController(this, ball, menuSize);
 
 		GroupMenuItem groupMenuItem = new GroupMenuItem(this,
