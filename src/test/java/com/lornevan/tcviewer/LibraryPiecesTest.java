@@ -21,53 +21,57 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import c.p.VersionedParcel;
+import c.p.VersionedParcelParcel;
+import c.q.a.ViewPagerInsetsListener;
+
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPiecesTest {
 
     @Test
     public void parcelStoreFindsEachWrittenFieldAndMissesAbsentIds() {
         Parcel parcel = Parcel.obtain();
-        c.p.b_2 out = new c.p.b_2(parcel);
-        out.l(1);
+        VersionedParcelParcel out = new VersionedParcelParcel(parcel);
+        out.setOutputField(1);
         parcel.writeInt(111);
         parcel.writeString("first field");
-        out.l(5);
+        out.setOutputField(5);
         parcel.writeInt(555);
-        out.a();
+        out.closeField();
 
         parcel.setDataPosition(0);
-        c.p.b_2 in = new c.p.b_2(parcel);
-        assertTrue(in.h(1));
+        VersionedParcelParcel in = new VersionedParcelParcel(parcel);
+        assertTrue(in.readField(1));
         assertEquals(111, parcel.readInt());
-        assertFalse(in.h(3));
-        assertTrue(in.h(5));
+        assertFalse(in.readField(3));
+        assertTrue(in.readField(5));
         assertEquals(555, parcel.readInt());
-        assertFalse(in.h(9));
+        assertFalse(in.readField(9));
         parcel.recycle();
     }
 
     @Test
     public void nestedParcelStoreReadsOnlyWithinItsField() {
         Parcel parcel = Parcel.obtain();
-        c.p.b_2 out = new c.p.b_2(parcel);
-        out.l(2);
-        c.p.a nestedOut = out.b();
-        nestedOut.l(1);
+        VersionedParcelParcel out = new VersionedParcelParcel(parcel);
+        out.setOutputField(2);
+        VersionedParcel nestedOut = out.createSubParcel();
+        nestedOut.setOutputField(1);
         parcel.writeInt(21);
-        nestedOut.a();
-        out.l(3);
+        nestedOut.closeField();
+        out.setOutputField(3);
         parcel.writeInt(33);
-        out.a();
+        out.closeField();
 
         parcel.setDataPosition(0);
-        c.p.b_2 in = new c.p.b_2(parcel);
-        assertTrue(in.h(2));
-        c.p.a nestedIn = in.b();
-        assertTrue(nestedIn.h(1));
+        VersionedParcelParcel in = new VersionedParcelParcel(parcel);
+        assertTrue(in.readField(2));
+        VersionedParcel nestedIn = in.createSubParcel();
+        assertTrue(nestedIn.readField(1));
         assertEquals(21, parcel.readInt());
         // the outer field 3 lies beyond the nested store's end
-        assertFalse(nestedIn.h(3));
-        assertTrue(in.h(3));
+        assertFalse(nestedIn.readField(3));
+        assertTrue(in.readField(3));
         assertEquals(33, parcel.readInt());
         parcel.recycle();
     }
@@ -114,9 +118,9 @@ public class LibraryPiecesTest {
         return child;
     }
 
-    /** Installs c.q.a.b_2 as the pager's listener, as a caller would, and dispatches insets. */
+    /** Installs ViewPagerInsetsListener as the pager's listener, as a caller would, and dispatches insets. */
     private static WindowInsetsCompat dispatch(ViewPager pager, int l, int t, int r, int b) {
-        c.q.a.b_2 listener = new c.q.a.b_2(pager);
+        ViewPagerInsetsListener listener = new ViewPagerInsetsListener(pager);
         WindowInsetsCompat[] result = new WindowInsetsCompat[1];
         ViewCompat.setOnApplyWindowInsetsListener(pager,
                 (v, insets) -> result[0] = listener.onApplyWindowInsets(v, insets));

@@ -7,21 +7,21 @@ import android.view.ViewGroup;
 /**
  * Base class for adapters that supply pages.
  */
-public abstract class a {
+public abstract class PagerAdapter {
     /**
      * Final and created with the adapter, so observers registered on it stay attached for the
      * adapter's whole life.
      */
-    public final DataSetObservable a = new DataSetObservable();
+    public final DataSetObservable observable = new DataSetObservable();
 
-    public abstract int b();
+    public abstract int getCount();
 
     /**
      * Removes a page. Subclasses that remove pages must override this method.
      */
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         throw new UnsupportedOperationException("Required method destroyItem was not overridden");
     }
 
-    public abstract boolean c(View view, Object object);
+    public abstract boolean isViewFromObject(View view, Object object);
 }

@@ -8,13 +8,13 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.viewpager.widget.ViewPager;
 
-public class b_2 implements OnApplyWindowInsetsListener {
-    public final Rect a;
-    public final ViewPager b;
+public class ViewPagerInsetsListener implements OnApplyWindowInsetsListener {
+    public final Rect tempRect;
+    public final ViewPager pager;
 
-    public b_2(ViewPager pager) {
-        b = pager;
-        a = new Rect();
+    public ViewPagerInsetsListener(ViewPager pager) {
+        this.pager = pager;
+        tempRect = new Rect();
     }
 
     @Override
@@ -25,18 +25,18 @@ public class b_2 implements OnApplyWindowInsetsListener {
             return newInsets;
         }
         // The single Rect field is reused on every call instead of allocating a new one.
-        final Rect res = a;
+        final Rect res = tempRect;
         res.left = newInsets.getSystemWindowInsetLeft();
         res.top = newInsets.getSystemWindowInsetTop();
         res.right = newInsets.getSystemWindowInsetRight();
         res.bottom = newInsets.getSystemWindowInsetBottom();
 
         // Keep the smallest inset on each side over all children.
-        final int count = b.getChildCount();
+        final int count = pager.getChildCount();
         // Every child gets the same newInsets. For example, a pager top of 50 with children
         // returning 0 and 50 gives a final top of 0.
         for (int i = 0; i < count; i++) {
-            final WindowInsetsCompat childInsets = ViewCompat.dispatchApplyWindowInsets(b.getChildAt(i), newInsets);
+            final WindowInsetsCompat childInsets = ViewCompat.dispatchApplyWindowInsets(pager.getChildAt(i), newInsets);
             res.left = Math.min(childInsets.getSystemWindowInsetLeft(), res.left);
             res.top = Math.min(childInsets.getSystemWindowInsetTop(), res.top);
             res.right = Math.min(childInsets.getSystemWindowInsetRight(), res.right);
