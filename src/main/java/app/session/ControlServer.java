@@ -193,7 +193,7 @@ public class ControlServer extends Thread {
 							headerBB.clear();
 						}
 						connectionClosed = false;
-						if (currentReader != null) currentReader.stopTimer2();
+						if (currentReader != null) currentReader.stopTimer();
 						currentReader = new SocketReadRunnable(socketClient);
 						// an earlier client's session ends here; its reader then leaves this one alone
 						closeSendChannel();
@@ -360,7 +360,7 @@ public class ControlServer extends Thread {
 					exited = e instanceof InterruptedException;
 					sendQueue.clear();
 					closeSendChannel();
-					if (currentReader != null) currentReader.stopTimer2();
+					if (currentReader != null) currentReader.stopTimer();
 				}
 			}
 			Log.w(TAG, "Thread of sending msg has been exited.");
@@ -380,7 +380,7 @@ public class ControlServer extends Thread {
 			this.channel = socketChannel;
 		}
 
-		public void stopTimer2() {
+		public void stopTimer() {
 			if (timer != null) {
 				Log.i("ThreadTimer", "stopTimer()");
 				timer.stopped = true;
@@ -417,9 +417,9 @@ public class ControlServer extends Thread {
 					switch (packet.command) {
 					case 2001: {
 						String value = new String(packet.body);
-						String d2 = URLDecoder.decode(value,"utf-8");
-						Log.i(TAG, " All devices and groups: " + d2);
-						JSONObject json = new JSONObject(d2);
+						String decode = URLDecoder.decode(value,"utf-8");
+						Log.i(TAG, " All devices and groups: " + decode);
+						JSONObject json = new JSONObject(decode);
 						String currentDevice = json.getString("currentDevice");
 						String currentSelectedGroup = json.getString("currentSelectedGroup");
 						ArrayList<DeviceInfo> devices = new ArrayList<>();
@@ -518,7 +518,7 @@ public class ControlServer extends Thread {
 			} catch (IOException ignored) {}
 			Intent intent = new Intent("broadcast.action.connection_broken");
 			if (currentReader == this) context.sendBroadcast(intent);
-			stopTimer2();
+			stopTimer();
 			Log.w(TAG, "SocketReadRunnable exit.");
 		}
 

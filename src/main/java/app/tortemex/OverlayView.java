@@ -9,13 +9,13 @@ import app.viewer.core.tortemex.FloatMenu;
 
 public class OverlayView extends View {
 
-    public final FloatWindowController server;
+    public final FloatWindowController controller;
     public final WindowManager.LayoutParams layoutParams;
     public boolean shown;
 
-    public OverlayView(Context context, FloatWindowController server) {
+    public OverlayView(Context context, FloatWindowController controller) {
         super(context);
-        this.server = server;
+        this.controller = controller;
 
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.width = 0;
@@ -29,18 +29,18 @@ public class OverlayView extends View {
     public final OnLayoutChangeListener layoutListener = new OnLayoutChangeListener() {
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-            FloatMenu floatView = server.menu;
-            floatView.needsLayout = true;
-            floatView.requestLayout();
+            FloatMenu menu = controller.menu;
+            menu.needsLayout = true;
+            menu.requestLayout();
         }
     };
 
     public int getStatusBarHeight() {
-        int[] array = new int[2];
-        int[] array1 = new int[2];
-        getLocationInWindow(array);
-        getLocationOnScreen(array1);
-        return array1[1] - array[1];
+        int[] windowLocation = new int[2];
+        int[] screenLocation = new int[2];
+        getLocationInWindow(windowLocation);
+        getLocationOnScreen(screenLocation);
+        return screenLocation[1] - windowLocation[1];
     }
 
     @Override public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {

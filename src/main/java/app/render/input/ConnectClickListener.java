@@ -23,9 +23,9 @@ public class ConnectClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         String targetIp = activity.ipInput.getText().toString().trim();
-        // The password field is stored in the static localIp before validation, so it is kept even
+        // The password field is stored in the static password before validation, so it is kept even
         // when the address is rejected.
-        MainActivity.localIp = activity.passwordInput.getText().toString().trim();
+        MainActivity.password = activity.passwordInput.getText().toString().trim();
         if(!targetIp.equals("") && targetIp.matches("([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}"))
         {
             // The history gets the raw field text, not the trimmed targetIp.

@@ -161,13 +161,13 @@ public class ControllerBroadcastTask implements Runnable {
         DatagramPacket dgPacket = null;
         DatagramSocket dgSocket = null;
         try {
-            // Comma-separated payload: "controller:<ip>|<ip>|...,<id>,<value>,<true/false>,<localIp>".
+            // Comma-separated payload: "controller:<ip>|<ip>|...,<id>,<value>,<true/false>,<password>".
             // Each ip of the first field ends in "|".
             String strData = "controller:" + localIpString + "," +
                     imeiCode +
                     "," + Build.MODEL +
                     ","+controllerFlag+
-                    ","+MainActivity.localIp;
+                    ","+MainActivity.password;
 
             InetAddress receiveAddress;
             // A null target selects the limited broadcast address. ConnectClickListener always

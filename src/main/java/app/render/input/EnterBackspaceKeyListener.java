@@ -21,11 +21,11 @@ public class EnterBackspaceKeyListener implements View.OnKeyListener {
 
     // 另外确定enter和backspace按键监听
     @Override
-    public boolean onKey(View view, int i, KeyEvent keyEvent) {
+    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         Log.i(activity.tag,
-                "keyCode " + i + ", getAction " + keyEvent.getAction());
+                "keyCode " + keyCode + ", getAction " + keyEvent.getAction());
         // Enter is sent on key release and consumed, so the view does not also handle it.
-        if (i == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_UP) {
+        if (keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_UP) {
             try {
                 ControlProtocolClient.getInstance(activity.getApplicationContext()).sendInput(
                         2, "");
@@ -33,7 +33,7 @@ public class EnterBackspaceKeyListener implements View.OnKeyListener {
                 Log.e(activity.tag, "send INPUT_MODEL_ENTER", e);
             }
             return true;
-        } else if (i == KeyEvent.KEYCODE_DEL && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+        } else if (keyCode == KeyEvent.KEYCODE_DEL && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             try {
                 ControlProtocolClient.getInstance(activity.getApplicationContext()).sendInput(
                         3, "");

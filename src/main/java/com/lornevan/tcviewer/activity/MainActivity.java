@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	private final int PERMISSION_REQUEST_CAMERA = 10;
 
-	public static String localIp = "";
+	public static String password = "";
 
 	/** Called when the activity is first created. */
 	@Override

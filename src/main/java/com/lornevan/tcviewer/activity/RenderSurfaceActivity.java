@@ -407,7 +407,7 @@ public class RenderSurfaceActivity extends BaseActivity implements SurfaceHolder
 	 * the UI thread is messaged instead.
 	 */
 	@Override
-	public void screenData(int rotation, int x, int y, int z, int picWidth, int picHeight, byte[] data) {
+	public void screenData(int rotation, int deviceWidth, int deviceHeight, int frameType, int picWidth, int picHeight, byte[] data) {
 		if (!running) {
 			return;
 		}

@@ -367,8 +367,8 @@ public final class CaptureActivity extends BaseActivity implements SurfaceHolder
 									// viewfinder result and the controller task starts with the
 									// reachable IP.
 									resultHandler.sendEmptyMessage(1);
-									ControllerBroadcastTask sh = new ControllerBroadcastTask(context, true, clientIP);
-									new Thread(sh).start();
+									ControllerBroadcastTask task = new ControllerBroadcastTask(context, true, clientIP);
+									new Thread(task).start();
 								} else {
 									// Toasts must be posted to the main looper because this runs
 									// on the worker thread.
