@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.lornevan.tcviewer.R;
 import com.lornevan.tcviewer.activity.RenderSurfaceActivity;
+import com.lornevan.tcviewer.thirdpart.TDC.CaptureActivity;
 
 import app.session.model.FrameConfig;
 import app.session.api.ScreenDataListener;
@@ -287,7 +288,7 @@ public class ScreenDataSocketServer extends Thread {
           Log.i(TAG, "new connection coming " + "socket[" + sc + "].");
 
           // a client connected: close the capture screen and show the render screen
-          context.sendBroadcast(new Intent("broadcast.action.finish.capture.activity"));
+          context.sendBroadcast(new Intent(CaptureActivity.FINISH_ACTION));
 
           Intent intent = new Intent(context, RenderSurfaceActivity.class);
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

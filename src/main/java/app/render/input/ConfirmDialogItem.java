@@ -7,10 +7,11 @@ import android.widget.ImageView;
 import app.tortemex.ActionItem;
 
 import com.lornevan.tcviewer.activity.RenderSurfaceActivity;
+import com.lornevan.tcviewer.dialog.ConfirmDialog;
 
 /**
- * Floating-menu entry that asks for confirmation. pendingText is passed under the
- * "connected.device.name" extra.
+ * Floating-menu entry that asks for confirmation. The device name is passed under
+ * ConfirmDialog.EXTRA_DEVICE_NAME.
  */
 public class ConfirmDialogItem extends ActionItem {
 
@@ -25,9 +26,9 @@ public class ConfirmDialogItem extends ActionItem {
         // The floating window is closed before the dialog is launched over it.
         activity.floatWindowController.dismiss();
         Intent intent = new Intent();
-        intent.putExtra("connected.device.name", activity.deviceName);
+        intent.putExtra(ConfirmDialog.EXTRA_DEVICE_NAME, activity.deviceName);
         intent.setClass(activity.getApplicationContext(),
-                com.lornevan.tcviewer.dialog.ConfirmDialog.class);
+                ConfirmDialog.class);
         // Request code 10 is what identifies this dialog's answer when the result comes back to
         // the activity.
         activity.startActivityForResult(intent, 10);

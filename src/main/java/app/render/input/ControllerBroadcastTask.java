@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.lornevan.tcviewer.R;
 import com.lornevan.tcviewer.activity.MainActivity;
+import com.lornevan.tcviewer.thirdpart.TDC.CaptureActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -72,9 +73,9 @@ public class ControllerBroadcastTask implements Runnable {
             return sn;
         }
 
-        // "phone" is the telephony service. getDeviceId can throw without the needed permission,
-        // so a failure falls through to ANDROID_ID.
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+        // getDeviceId can throw without the needed permission, so a failure falls through to
+        // ANDROID_ID.
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String deviceId;
         try {
             deviceId = telephonyManager.getDeviceId();
@@ -88,7 +89,7 @@ public class ControllerBroadcastTask implements Runnable {
         }
 
         try {
-            deviceId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             // known invalid ANDROID_ID shared by many devices
             if (deviceId != null && deviceId.equalsIgnoreCase("9774d56d682e549c")) {
                 deviceId = null;
@@ -136,9 +137,9 @@ public class ControllerBroadcastTask implements Runnable {
     @Override
     public void run() {
         // UDP11011
-        com.lornevan.tcviewer.activity.MainActivity.appContext = context;
+        MainActivity.appContext = context;
         // The static context is set before this lookup.
-        List<Map<String, String>> allIpAddresses = com.lornevan.tcviewer.activity.MainActivity.getAllIpAddresses();
+        List<Map<String, String>> allIpAddresses = MainActivity.getAllIpAddresses();
         // With no address there is nothing to report. The toast must be posted to the main looper
         // because this runs on a worker thread.
         if (allIpAddresses == null || allIpAddresses.size() == 0) {
@@ -149,7 +150,7 @@ public class ControllerBroadcastTask implements Runnable {
                             Toast.LENGTH_LONG).show();
                 }
             });
-            context.sendBroadcast(new Intent("broadcast.action.finish.capture.activity"));
+            context.sendBroadcast(new Intent(CaptureActivity.FINISH_ACTION));
             return;
         }
         String localIpString = "";
@@ -200,7 +201,7 @@ public class ControllerBroadcastTask implements Runnable {
                             Toast.LENGTH_LONG).show();
                 }
             });
-            context.sendBroadcast(new Intent("broadcast.action.finish.capture.activity"));
+            context.sendBroadcast(new Intent(CaptureActivity.FINISH_ACTION));
         } finally {
             // The socket is closed on both the success and the failure path.
             if (dgSocket != null)

@@ -360,7 +360,7 @@ public class MainActivity extends BaseActivity {
 	public void openQrScanner() {
 		// Below API 23 the camera permission is granted at install time, so no runtime check is
 		// needed.
-		if(Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			Intent intent = new Intent(getBaseContext(), CaptureActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("NEED_BEEP", true);

@@ -3,6 +3,7 @@ package com.lornevan.tcviewer.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lornevan.tcviewer.R;
+import com.lornevan.tcviewer.dialog.ConfirmDialog;
 
 import app.render.input.AboutItem;
 import app.render.input.BackspaceKeyListener;
@@ -412,30 +414,29 @@ public class RenderSurfaceActivity extends BaseActivity implements SurfaceHolder
 			return;
 		}
 		final int orientation = this.getRequestedOrientation();
-		// Requested orientation 0 is landscape. Zeroing the decoded size keeps surfaceChanged from
-		// rebuilding with the old size before the UI reacts to message 2 (arg1 1).
+		// Zeroing the decoded size keeps surfaceChanged from rebuilding with the old size before
+		// the UI reacts to message 2 (arg1 portrait).
 		if (rotation == 2 || rotation == 0) {
-			if (orientation == 0) {
+			if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 				running = false;
 				this.releaseDecoder();
 				decodedWidth = decodedHeight = 0;
 				Message msg = new Message();
-				msg.arg1 = 1;
+				msg.arg1 = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				msg.what = 2;
 				uiHandler.sendMessage(msg);
 				return;
 			}
 		}
 
-		// This mirrors the check above for portrait (orientation 1), posting message 2 with arg1
-		// 0.
+		// This mirrors the check above for portrait, posting message 2 with arg1 landscape.
 		if (rotation == 1 || rotation == 3) {
-			if (orientation == 1) {
+			if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 				running = false;
 				this.releaseDecoder();
 				decodedWidth = decodedHeight = 0;
 				Message msg = new Message();
-				msg.arg1 = 0;
+				msg.arg1 = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				msg.what = 2;
 				uiHandler.sendMessage(msg);
 				return;
@@ -633,10 +634,10 @@ public class RenderSurfaceActivity extends BaseActivity implements SurfaceHolder
 				int currentState = (Integer) switchInputButton.getTag();
 				if (currentState == 0) {
 					this.setInputButtonState(1);     //隐藏输入法
-					this.setInputMode(0, editText.getInputType() == (0x00000080 | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
+					this.setInputMode(0, editText.getInputType() == (InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
 				} else {
 					this.setInputButtonState(0);     // 显示输入法
-					this.setInputMode(1, hideEditText.getInputType() == (0x00000080 | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
+					this.setInputMode(1, hideEditText.getInputType() == (InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
 				}
 				break;
 			case R.id.btn_close:
@@ -655,14 +656,13 @@ public class RenderSurfaceActivity extends BaseActivity implements SurfaceHolder
 	public void showInputDialog(int inputModel, boolean isPassword) {
 		Log.i(tag, "Show input dialog: inputModel " + inputModel + ", password " + isPassword);
 		if (inputComponent.getVisibility() == View.VISIBLE) {
-			// These type values must stay identical to those setInputMode assigns. 0x00000080 is
-			// InputType.TYPE_TEXT_VARIATION_PASSWORD.
+			// These type values must stay identical to those setInputMode assigns.
 			if ((editText.isEnabled() == true
 				&& isPassword == false
 				&& editText.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS))
 				|| (editText.isEnabled() == true
 				&& isPassword == true
-				&& editText.getInputType() == (0x00000080 | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS))) {
+				&& editText.getInputType() == (InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS))) {
 				Log.i(tag, "Duplicate status for visible input method");
 				Message msg = new Message();
 				msg.what = 1;
@@ -676,7 +676,7 @@ public class RenderSurfaceActivity extends BaseActivity implements SurfaceHolder
 				&& hideEditText.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS))
 				|| (hideEditText.isEnabled() == true
 				&& isPassword == true
-				&& hideEditText.getInputType() == (0x00000080 | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS))) {
+				&& hideEditText.getInputType() == (InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS))) {
 				Log.i(tag, "Duplicate status for private input method");
 				Message msg = new Message();
 				msg.what = 1;
@@ -771,7 +771,7 @@ public class RenderSurfaceActivity extends BaseActivity implements SurfaceHolder
 			// and the app returns to MainActivity.
 			case 10: {
 				// back closes the dialog with no answer, so no intent comes back
-				boolean disconnect = data != null && data.getBooleanExtra("disconnect", false);
+				boolean disconnect = data != null && data.getBooleanExtra(ConfirmDialog.EXTRA_DISCONNECT, false);
 				if (disconnect) {
 					try {
 						ControlProtocolClient.getInstance(getApplicationContext()).stopSession();
