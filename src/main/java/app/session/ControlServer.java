@@ -69,7 +69,7 @@ public class ControlServer extends Thread {
 	public boolean connectionClosed = false;
 
 	public final int[] sendMonitor = { 0 };
-	public ControlServer.SendThread sendThread;
+	public SendThread sendThread;
 
 	private static final int CONNECTED = 1;
 

@@ -305,10 +305,8 @@ public class ScreenDataSocketServer extends Thread {
 
         if (!stopped && null != e.getLocalizedMessage() &&
                 e.getLocalizedMessage().contains("(Permission denied)")) {
-          Looper mainLooper = Looper.getMainLooper();
           // show the error on the UI thread
-          Handler mainHandler = new Handler(mainLooper);
-          mainHandler.post(new Runnable() {
+          new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
               if (null != e) {

@@ -179,9 +179,8 @@ public class ControllerBroadcastTask implements Runnable {
                 receiveAddress = InetAddress.getByName(targetIp);
             }
 
-            final String sendData = strData;
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            byteArrayOutputStream.write(sendData.getBytes());
+            byteArrayOutputStream.write(strData.getBytes());
 
             byte[] sendDataBytes = byteArrayOutputStream.toByteArray();
             int sendDataLength = byteArrayOutputStream.size();
@@ -189,7 +188,7 @@ public class ControllerBroadcastTask implements Runnable {
             dgPacket = new DatagramPacket(sendDataBytes, sendDataLength, receiveAddress, 11011);
             dgSocket = new DatagramSocket();
             dgSocket.send(dgPacket);
-            Log.i("MainActivity", "send UDP[11011] data:" + sendData);
+            Log.i("MainActivity", "send UDP[11011] data:" + strData);
 
         } catch (final Exception e) {
             Log.e("MainActivity", "send broadcast:", e);

@@ -187,7 +187,7 @@ public class BaseActivity extends Activity {
                 Toast toast = new Toast(getApplicationContext());
                 toast.setView(layout);
 
-                TextView text = (TextView)layout.findViewById(R.id.name);
+                TextView text = layout.findViewById(R.id.name);
                 text.setText(R.string.connection_broken);
 
                 // Places the toast 50 px above the bottom. The vertical margin of 0.1 is a tenth

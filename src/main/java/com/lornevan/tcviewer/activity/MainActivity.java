@@ -91,17 +91,17 @@ public class MainActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentViewNoTitle(R.layout.activity_main);
-		scanButton = (LinearLayout) findViewById(R.id.btn_scan_connect);
-		ipInput = (AutoCompleteTextView) findViewById(R.id.input_ip);
-		passwordInput = (EditText) findViewById(R.id.input_password);
-		warningView = (TextView) findViewById(R.id.warning);
-		passwordWarningView = (TextView) findViewById(R.id.passwordwarning);
-		passwordEmptyView = (TextView) findViewById(R.id.passwordempty);
-		ipConnectButton = (LinearLayout) findViewById(R.id.btn_ip_connect);
-		localIpView = (TextView) findViewById(R.id.local_ip);
-		aboutButton = (LinearLayout) findViewById(R.id.about);
-		qrHelpButton = (ImageView) findViewById(R.id.QRhelp);
-		ipHelpButton = (ImageView) findViewById(R.id.IPhelp);
+		scanButton = findViewById(R.id.btn_scan_connect);
+		ipInput = findViewById(R.id.input_ip);
+		passwordInput = findViewById(R.id.input_password);
+		warningView = findViewById(R.id.warning);
+		passwordWarningView = findViewById(R.id.passwordwarning);
+		passwordEmptyView = findViewById(R.id.passwordempty);
+		ipConnectButton = findViewById(R.id.btn_ip_connect);
+		localIpView = findViewById(R.id.local_ip);
+		aboutButton = findViewById(R.id.about);
+		qrHelpButton = findViewById(R.id.QRhelp);
+		ipHelpButton = findViewById(R.id.IPhelp);
 
 		warningView.setVisibility(View.GONE);
 		passwordWarningView.setVisibility(View.GONE);
@@ -216,12 +216,10 @@ public class MainActivity extends BaseActivity {
 		}
 		// A connected Wi-Fi address takes priority over any hotspot address found above.
 		if (wifiOpened != 0 && IpAddress != 0 && state != null && state.name().equalsIgnoreCase(NetworkInfo.State.CONNECTED.name())) {
-			WifiInfo connectedInfo = wifiInfo;
-			int connectedIp = connectedInfo == null ? 0 : connectedInfo.getIpAddress();
 			// The int holds the lowest octet in its lowest byte. For example, 0x0101A8C0 becomes
 			// 192.168.1.1.
-			localAddress = (connectedIp & 0xff) + "." + (connectedIp >> 8 & 0xff) + "."
-					+ (connectedIp >> 16 & 0xff) + "." + (connectedIp >> 24 & 0xff);
+			localAddress = (IpAddress & 0xff) + "." + (IpAddress >> 8 & 0xff) + "."
+					+ (IpAddress >> 16 & 0xff) + "." + (IpAddress >> 24 & 0xff);
 		} else if (wifiApState != 13 || localAddress == null) { // 13: 热点已开启
 			localAddress = "0.0.0.0";
 		}
@@ -273,12 +271,11 @@ public class MainActivity extends BaseActivity {
 		this.registerReceiver(wifiReceiver, intentFilter);
 
 		ControlProtocolClient client = ControlProtocolClient.getInstance(this.getApplicationContext());
-		Thread controlThread = client.writer;
+		ControlServer server = client.writer;
 		boolean isConnected = false;
 		// The activity counts as connected only when the control thread is alive, not stopped and
 		// its socket is connected. Each such resume starts the render activity again.
-		if (controlThread != null && controlThread.isAlive()) {
-			ControlServer server = client.writer;
+		if (server != null && server.isAlive()) {
 			SocketChannel channel;
 			if (!server.stopped && (channel = server.sendChannel) != null && channel.isConnected()) {
 				isConnected = true;

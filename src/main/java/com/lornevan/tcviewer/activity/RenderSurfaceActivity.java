@@ -129,16 +129,16 @@ public class RenderSurfaceActivity extends BaseActivity implements SurfaceHolder
 		screenHeight = dm.heightPixels;
 		Log.i(tag, "Device pix: screenWidth " + screenWidth + ", screenHeight " + screenHeight + ".");
 
-		deviceSurfaceView = (SurfaceView) this.findViewById(R.id.mainDeviceSurfaceView);
+		deviceSurfaceView = this.findViewById(R.id.mainDeviceSurfaceView);
 		deviceSurfaceView.getHolder().addCallback(this);
 
-		inputComponent = (LinearLayout) this.findViewById(R.id.input_component);
-		recordJsView = (TextView) this.findViewById(R.id.record_js);
-		hideEditText = (EditText) this.findViewById(R.id.edit_hide);
-		editText = (EditText) this.findViewById(R.id.edit_text);
-		sendButton = (Button) this.findViewById(R.id.btn_send);
-		switchInputButton = (Button) this.findViewById(R.id.btn_switch_input);
-		closeButton = (Button) this.findViewById(R.id.btn_close);
+		inputComponent = this.findViewById(R.id.input_component);
+		recordJsView = this.findViewById(R.id.record_js);
+		hideEditText = this.findViewById(R.id.edit_hide);
+		editText = this.findViewById(R.id.edit_text);
+		sendButton = this.findViewById(R.id.btn_send);
+		switchInputButton = this.findViewById(R.id.btn_switch_input);
+		closeButton = this.findViewById(R.id.btn_close);
 
 		recordJsView.setVisibility(View.GONE);
 		editText.setOnClickListener(this);
@@ -291,7 +291,7 @@ public class RenderSurfaceActivity extends BaseActivity implements SurfaceHolder
 		builder.setCancelable(false);
 		AlertDialog dialog = builder.create();
 		dialog.show();
-		Button btnOK = (Button) disconnectionView.findViewById(R.id.btn_ok);
+		Button btnOK = disconnectionView.findViewById(R.id.btn_ok);
 		btnOK.setOnClickListener(new ReturnToMainListener(activity, dialog));
 	}
 
@@ -301,7 +301,7 @@ public class RenderSurfaceActivity extends BaseActivity implements SurfaceHolder
 
 		Toast toast = new Toast(activity);
 		toast.setView(layout);
-		TextView name = (TextView) layout.findViewById(R.id.name);
+		TextView name = layout.findViewById(R.id.name);
 		name.setText(activity.getString(R.string.controlling_device) + " " + deviceName);
 		// The toast sits 50 px above the bottom, plus a vertical margin of 10% of the container
 		// height.

@@ -42,7 +42,7 @@ public class SelectedDeviceActivity extends BaseActivity implements DeviceListCa
 
 		DeviceListInfo deviceListInfo = ControlProtocolClient.getInstance(getApplicationContext()).settings;
 		// Without settings, the list starts empty, and message 1 fills it once the PC's lists come.
-		deviceList = (ListView) findViewById(R.id.deviceListView);
+		deviceList = findViewById(R.id.deviceListView);
 		deviceAdapter = deviceListInfo != null ? new DeviceListAdapter(this, deviceListInfo.devices, deviceListInfo.deviceTitle)
 				: new DeviceListAdapter(this, null, null);
 		deviceList.setAdapter(deviceAdapter);

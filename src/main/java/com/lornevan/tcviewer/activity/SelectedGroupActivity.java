@@ -19,8 +19,6 @@ import app.viewer.core.adapter.GroupListAdapter;
 
 import java.util.List;
 
-import org.json.JSONArray;
-
 /**
  * Lists groups from the client's settings. The list refreshes when message 1 reaches handler.
  */
@@ -43,7 +41,7 @@ public class SelectedGroupActivity extends BaseActivity implements GroupListCall
 
 		DeviceListInfo deviceListInfo = ControlProtocolClient.getInstance(getApplicationContext()).settings;
 		// Without settings, the list starts empty, and message 1 fills it once the PC's lists come.
-		groupList = (ListView) findViewById(R.id.groupListView);
+		groupList = findViewById(R.id.groupListView);
 		groupAdapter = deviceListInfo != null ? new GroupListAdapter(this, deviceListInfo.groups, deviceListInfo.groupTitle)
 				: new GroupListAdapter(this, null, null);
 		groupList.setAdapter(groupAdapter);
@@ -74,9 +72,5 @@ public class SelectedGroupActivity extends BaseActivity implements GroupListCall
 		if (ControlProtocolClient.getInstance(getApplicationContext()).writer != null) {
 			ControlProtocolClient.getInstance(getApplicationContext()).writer.groupListCallback = null;
 		}
-	}
-
-	public SelectedGroupActivity() {
-		new JSONArray();
 	}
 }

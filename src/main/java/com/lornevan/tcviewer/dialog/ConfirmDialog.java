@@ -29,9 +29,9 @@ public class ConfirmDialog extends BaseActivity {
 		String deviceName = intent.getStringExtra(EXTRA_DEVICE_NAME);
 
 		setContentView(R.layout.connect_request_tost_layout);
-		TextView btnCancel = (TextView) findViewById(R.id.btn_cancel);
-		TextView btnExit = (TextView) findViewById(R.id.btn_exit);
-		messageView = (TextView) findViewById(R.id.toast_discript_msg);
+		TextView btnCancel = findViewById(R.id.btn_cancel);
+		TextView btnExit = findViewById(R.id.btn_exit);
+		messageView = findViewById(R.id.toast_discript_msg);
 		messageView.setText(getString(R.string.exit_toast, deviceName));
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -178,7 +178,7 @@ public final class CaptureActivity extends BaseActivity implements SurfaceHolder
 			break;
 		}
 		
-		LinearLayout btnBack = (LinearLayout) findViewById(R.id.back);
+		LinearLayout btnBack = findViewById(R.id.back);
 		btnBack.setOnClickListener(new BackClickListener(this));
 		finishReceiver = new FinishReceiver();
 		IntentFilter intentFilter = new IntentFilter();
@@ -250,7 +250,7 @@ public final class CaptureActivity extends BaseActivity implements SurfaceHolder
 		// While the surface still exists the callback stays registered, and onResume calls
 		// initCamera directly instead.
 		if (!hasSurface) {
-			SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+			SurfaceView surfaceView = findViewById(R.id.preview_view);
 			SurfaceHolder surfaceHolder = surfaceView.getHolder();
 			surfaceHolder.removeCallback(this);
 		}
@@ -268,7 +268,7 @@ public final class CaptureActivity extends BaseActivity implements SurfaceHolder
 		
 		//初始化cameraManager, 在onResume时会打开摄像头
 		cameraManager = new CameraManager(getApplication(), needExposure);
-		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
+		viewfinderView = findViewById(R.id.viewfinder_view);
 		viewfinderView.setCameraManager(cameraManager);
 
 		captureHandler = null;
@@ -300,7 +300,7 @@ public final class CaptureActivity extends BaseActivity implements SurfaceHolder
 			}
 		}
 
-		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+		SurfaceView surfaceView = findViewById(R.id.preview_view);
 		SurfaceHolder surfaceHolder = surfaceView.getHolder();
 		if (hasSurface) {
 			// The activity was paused but not stopped, so the surface still exists. Therefore
