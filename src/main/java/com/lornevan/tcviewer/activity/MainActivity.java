@@ -182,7 +182,7 @@ public class MainActivity extends BaseActivity {
 		}
 		WifiInfo wifiInfo = wifiControl.wifiManager.getConnectionInfo();
 		// 0 stands for no address, and the connected branch below is skipped.
-		int IpAddress = wifiInfo == null ? 0 : wifiInfo.getIpAddress();
+		int ipAddress = wifiInfo == null ? 0 : wifiInfo.getIpAddress();
 		int wifiApState;
 		try {
 			wifiApState = (Integer) wifiControl.wifiManager.getClass().getMethod("getWifiApState")
@@ -215,11 +215,11 @@ public class MainActivity extends BaseActivity {
 			Log.e("WifiControl", "getWifiApIpAddress", e);
 		}
 		// A connected Wi-Fi address takes priority over any hotspot address found above.
-		if (wifiOpened != 0 && IpAddress != 0 && state != null && state.name().equalsIgnoreCase(NetworkInfo.State.CONNECTED.name())) {
+		if (wifiOpened != 0 && ipAddress != 0 && state != null && state.name().equalsIgnoreCase(NetworkInfo.State.CONNECTED.name())) {
 			// The int holds the lowest octet in its lowest byte. For example, 0x0101A8C0 becomes
 			// 192.168.1.1.
-			localAddress = (IpAddress & 0xff) + "." + (IpAddress >> 8 & 0xff) + "."
-					+ (IpAddress >> 16 & 0xff) + "." + (IpAddress >> 24 & 0xff);
+			localAddress = (ipAddress & 0xff) + "." + (ipAddress >> 8 & 0xff) + "."
+					+ (ipAddress >> 16 & 0xff) + "." + (ipAddress >> 24 & 0xff);
 		} else if (wifiApState != 13 || localAddress == null) { // 13: 热点已开启
 			localAddress = "0.0.0.0";
 		}
