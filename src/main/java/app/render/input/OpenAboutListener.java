@@ -4,13 +4,14 @@ import android.content.Intent;
 import android.view.View;
 
 import com.lornevan.tcviewer.activity.AboutActivity;
+import com.lornevan.tcviewer.activity.MainActivity;
 
 /**
  * Opens AboutActivity. No extras or flags are set; the screen is chosen by class alone.
  */
 public class OpenAboutListener implements View.OnClickListener {
-    public final com.lornevan.tcviewer.activity.MainActivity activity;
-    public OpenAboutListener(com.lornevan.tcviewer.activity.MainActivity activity) {
+    public final MainActivity activity;
+    public OpenAboutListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -4,13 +4,14 @@ import android.content.Intent;
 import android.view.View;
 
 import com.lornevan.tcviewer.activity.HelpActivity;
+import com.lornevan.tcviewer.activity.MainActivity;
 
 /**
  * Opens HelpActivity exactly as OpenHelpListener does. No extras or flags are set.
  */
 public class OpenHelpAltListener implements View.OnClickListener {
-    public final com.lornevan.tcviewer.activity.MainActivity activity;
-    public OpenHelpAltListener(com.lornevan.tcviewer.activity.MainActivity activity) {
+    public final MainActivity activity;
+    public OpenHelpAltListener(MainActivity activity) {
         this.activity = activity;
     }
 

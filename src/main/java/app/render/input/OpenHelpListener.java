@@ -4,13 +4,14 @@ import android.content.Intent;
 import android.view.View;
 
 import com.lornevan.tcviewer.activity.HelpActivity;
+import com.lornevan.tcviewer.activity.MainActivity;
 
 /**
  * Opens HelpActivity. No extras or flags are set; the screen is chosen by class alone.
  */
 public class OpenHelpListener implements View.OnClickListener {
-    public final com.lornevan.tcviewer.activity.MainActivity activity;
-    public OpenHelpListener(com.lornevan.tcviewer.activity.MainActivity activity) {
+    public final MainActivity activity;
+    public OpenHelpListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
+import com.lornevan.tcviewer.activity.MainActivity;
 import com.lornevan.tcviewer.activity.RenderSurfaceActivity;
 
 /**
@@ -24,7 +25,7 @@ public class ReturnToMainListener implements View.OnClickListener {
         // activity.
         dialog.dismiss();
         activity.finish();
-        Intent intent = new Intent(activity.getApplicationContext(),     com.lornevan.tcviewer.activity.MainActivity.class);
+        Intent intent = new Intent(activity.getApplicationContext(), MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
     }
